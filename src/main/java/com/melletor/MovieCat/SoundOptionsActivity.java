@@ -1,0 +1,122 @@
+package com.melletor.MovieCat;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+
+/**
+ * Volume levels live in Global; this screen edits them and saves them to "GamePrefs" on pause.
+ */
+public class SoundOptionsActivity extends Activity implements OnClickListener, OnSeekBarChangeListener{
+	
+	SeekBar seekBar1;
+	SeekBar seekBar2;
+	ImageButton homeButton;
+	
+    @Override
+    public void onCreate(Bundle b)
+    {
+    	super.onCreate(b);
+		setContentView(R.layout.soundoptions);
+		homeButton = (ImageButton)findViewById(R.id.homeButton);
+		homeButton.setOnClickListener(this);
+		
+		seekBar1 = (SeekBar)findViewById(R.id.seekBar1);
+		seekBar1.setOnSeekBarChangeListener(this);
+		seekBar1.setMax(100);
+		seekBar1.setProgress(Global.soundEffectsVal);
+		
+		seekBar2 = (SeekBar)findViewById(R.id.seekBar2);
+		seekBar2.setOnSeekBarChangeListener(this);
+		seekBar2.setMax(100);
+		seekBar2.setProgress(Global.musicVal);
+    }
+
+	@Override
+	public void onClick(View v) {
+		
+		if(v == homeButton)
+		{
+			Global.playSound(getApplicationContext(), R.raw.sfx_bloop_02_up, new Runnable() {
+				
+				@Override
+				public void run() {
+					finish();
+					
+				}
+			});
+			
+		}
+		
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+	
+		
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+		
+	}
+
+	/**
+	 * Levels are read only when the finger is released, so music volume is not reapplied on every
+	 * step of a drag.
+	 */
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		if(seekBar == seekBar1)
+		{
+			Global.soundEffectsVal = seekBar.getProgress();
+		}
+		else if(seekBar == seekBar2)
+		{
+			Global.musicVal = seekBar.getProgress();
+			Global.setMusicVolume();
+		}
+		
+	}
+	
+	@Override
+	public void onBackPressed() 
+	{
+		// Set before super so the flag is already in place when the finish triggered by super
+		// leads to onPause.
+		Global.switchingScreens = true;
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		Log.i("SoundOptions","onPause");
+		super.onPause();
+		// Saved on every pause, and commit writes synchronously, so the levels are stored before
+		// the music check runs.
+		SharedPreferences prefs = getSharedPreferences("GamePrefs",0);
+		SharedPreferences.Editor ed = prefs.edit();
+		ed.putInt("SoundEffectsLevel", Global.soundEffectsVal);
+		ed.putInt("MusicLevel", Global.musicVal);
+		ed.commit();
+		Global.checkStopMusic();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// Restart music only when no player exists, so returning to this screen never starts a
+		// second one.
+		if(Global.mp == null) Global.startMusic(getApplicationContext());
+	}
+	
+}
