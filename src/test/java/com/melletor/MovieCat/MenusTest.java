@@ -33,8 +33,6 @@ public class MenusTest {
 
     @Before
     public void setUp() {
-        // A phone tells a spinner's listener at layout, not inside setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Device.powerOn();
     }
 

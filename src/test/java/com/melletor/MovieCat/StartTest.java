@@ -84,6 +84,8 @@ public class StartTest {
     @Test
     public void menuShowsButtonsAndPlaysMusicAtSavedLevel() {
         saveLevels(100, 50);
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
+            .setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         IntroActivity intro = intro();
         intro.findViewById(R.id.continueButton).performClick();
         Activity menu = Device.follow(intro);
@@ -93,10 +95,7 @@ public class StartTest {
         ShadowMediaPlayer music = shadowOf(Global.mp);
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         assertTrue(Global.mp.isLooping());
-        AudioManager am = Global.am;
-        float expected = am.getStreamVolume(AudioManager.STREAM_MUSIC) * 0.5f
-            / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(expected, music.getLeftVolume(), 0.001f);
+        assertEquals(10 * 0.5f / Global.maxVolume, music.getLeftVolume(), 0.001f);
     }
 
     @Test
