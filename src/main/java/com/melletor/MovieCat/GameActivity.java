@@ -184,6 +184,8 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                 catSceneButton.setAlpha(170);
                 showResults(false);
             } else if (g.currentRound == 5) {
+                shuffleButton.setEnabled(false);
+                shuffleButton.setAlpha(170);
                 catSceneButton.setEnabled(true);
                 catSceneButton.setImageResource(R.drawable.icon_catscene_2x);
                 catSceneButton.setOnClickListener(this);
