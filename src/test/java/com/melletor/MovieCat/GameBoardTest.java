@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -61,17 +63,17 @@ public class GameBoardTest {
         return shadowOf(menu.get()).getNextStartedActivity();
     }
 
-    /** NameActivity's job (its layout namescreen1 is another area's): clear the old game, name and
-     *  difficulty as its spinner stores them, then Play stops the music and opens the board. */
+    /** NameActivity: name, difficulty, then Play stops the music and opens the board. */
     void name(Intent i, int difficulty) {
-        assertEquals(NameActivity.class.getName(), i.getComponent().getClassName());
-        Global.g.deleteGame(ctx);
-        Global.p.checkPuzzles(ctx);
-        Global.mp.release();
-        Global.mp = null;
-        prefs.edit().putString("Name", "Tom").putInt("Difficulty", 3 - difficulty).commit();
-        Global.g.difficulty = 3 - prefs.getInt("Difficulty", 3 - Global.EASY);
-        open(new Intent(ctx, GameActivity.class));
+        ActivityController<NameActivity> c = Robolectric.buildActivity(NameActivity.class, i).setup();
+        Activity n = c.get();
+        ((EditText) n.findViewById(R.id.editText1)).setText("Tom");
+        ((Spinner) n.findViewById(R.id.spinner1)).setSelection(3 - difficulty);
+        Device.idle(50);
+        n.findViewById(R.id.button1).performClick();
+        Device.idle(400);
+        c.pause();
+        open(shadowOf(n).getNextStartedActivity());
     }
 
     void open(Intent i) {
