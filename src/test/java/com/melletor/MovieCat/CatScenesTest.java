@@ -128,12 +128,8 @@ public class CatScenesTest {
     @Test
     public void galleryShowsUnlockedScenesAndOpensThem() throws Exception {
         Device.powerOn();
-        a = Device.launch();
-        Global.p.markCatSceneDone(a, "SCENE04");
-        Device.idle(1600);
-        Activity m = Device.follow(a);
-        m.findViewById(R.id.continueButton).performClick();
-        m = Device.follow(m);
+        Activity m = a = Device.mainMenu();
+        Global.p.markCatSceneDone(m, "SCENE04");
         m.findViewById(R.id.catSceneButton).performClick();
         Device.idle(400);
         Activity l = Device.follow(m);

@@ -35,6 +35,15 @@ public class Device {
         return Robolectric.buildActivity(CatActivity.class, i).setup().get();
     }
 
+    /** From the launcher to the main menu: the splash's 1.5 s, then the intro's Continue. */
+    public static Activity mainMenu() {
+        Activity a = launch();
+        idle(1600);
+        a = follow(a);
+        a.findViewById(R.id.continueButton).performClick();
+        return follow(a);
+    }
+
     /** Starts the activity that from asked for last, or returns null when it asked for none. */
     public static Activity follow(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();

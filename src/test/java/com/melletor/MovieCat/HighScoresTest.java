@@ -57,15 +57,6 @@ public class HighScoresTest {
         new ProcessBuilder("kill", stop ? "-STOP" : "-CONT", "" + server.pid()).start().waitFor();
     }
 
-    /** From power on to the main menu, as the phone does. */
-    static Activity menu() {
-        Activity a = Device.launch();
-        Device.idle(1600);
-        a = Device.follow(a);
-        a.findViewById(R.id.continueButton).performClick();
-        return Device.follow(a);
-    }
-
     /** Main menu's High Scores, then the first load (global, all time, hard) shown. */
     static Activity open(Activity menu) throws Exception {
         server(true);
@@ -141,7 +132,7 @@ public class HighScoresTest {
     @Test
     public void localScoresBestFirstWithMedalsAndDates() throws Exception {
         Device.powerOn();
-        Activity m = menu();
+        Activity m = Device.mainMenu();
         String[] names = { "Ann", "Bob", "Cy", "Dee" };
         int[] points = { 500, 900, 500, 1700 };
         for (int i = 0; i < 4; i++)
@@ -168,12 +159,12 @@ public class HighScoresTest {
     @Test
     public void oldScoresLeaveRecentListsWhenTheGameStarts() throws Exception {
         Device.powerOn();
-        Activity m = menu();
+        Activity m = Device.mainMenu();
         long now = System.currentTimeMillis();
         Global.p.addLocalHighScore(m, "Old", 800, new Date(now - 15 * DAY), 3);
         Global.p.addLocalHighScore(m, "New", 400, new Date(now - 13 * DAY), 3);
         Device.powerOn();
-        Activity h = open(menu());
+        Activity h = open(Device.mainMenu());
         click(h, R.id.localButton);
         click(h, R.id.easyButton);
         assertEquals("Old 800;New 400;", rows(h));
@@ -184,7 +175,7 @@ public class HighScoresTest {
     @Test
     public void globalScoresFollowTheToggles() throws Exception {
         Device.powerOn();
-        Activity m = menu();
+        Activity m = Device.mainMenu();
         server(true);
         Global.p.addGlobalHighScore(m, "Hal", 700, 1);
         Global.p.addGlobalHighScore(m, "Ida", 1200, 1);
@@ -230,7 +221,7 @@ public class HighScoresTest {
     @Test
     public void postScoreSendsTheScoreOnceAndKeepsTryingWhenUnreachable() throws Exception {
         Device.powerOn();
-        Activity m = menu();
+        Activity m = Device.mainMenu();
         m.getSharedPreferences("GamePrefs", 0).edit().putString("Name", "Ann Lee").commit();
         Global.g = new Game();
         Global.g.difficulty = 3;

@@ -40,14 +40,6 @@ public class MenusTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("GamePrefs", Context.MODE_PRIVATE);
     }
 
-    static Activity menu() {
-        Activity a = Device.launch();
-        Device.idle(1600);
-        a = Device.follow(a);
-        a.findViewById(R.id.continueButton).performClick();
-        return Device.follow(a);
-    }
-
     /** Clicks a menu button and opens the screen it starts after its beep; the menu pauses. */
     static Activity open(Activity menu, int id) {
         menu.findViewById(id).performClick();
@@ -90,7 +82,7 @@ public class MenusTest {
 
     @Test
     public void nameScreenShowsSavesAndPlays() {
-        Activity n = open(menu(), R.id.startbutton);
+        Activity n = open(Device.mainMenu(), R.id.startbutton);
         assertTrue(n instanceof NameActivity);
         EditText name = n.findViewById(R.id.editText1);
         assertEquals("", name.getText().toString());
@@ -105,7 +97,7 @@ public class MenusTest {
         assertEquals("Bo b2", prefs().getString("Name", null));
         assertNull(shadowOf(n).getNextStartedActivity());
 
-        n = open(menu(), R.id.startbutton);
+        n = open(Device.mainMenu(), R.id.startbutton);
         assertEquals("Bo b2", text(n, R.id.editText1));
         assertEquals(2, ((Spinner) n.findViewById(R.id.spinner1)).getSelectedItemPosition());
         MediaPlayer music = Global.mp;
@@ -115,7 +107,7 @@ public class MenusTest {
 
     @Test
     public void nameScreenRules() {
-        Activity n = open(menu(), R.id.startbutton);
+        Activity n = open(Device.mainMenu(), R.id.startbutton);
         EditText name = n.findViewById(R.id.editText1);
         name.getText().append("Al-1");
         name.getText().append("Zoé 9");
@@ -123,7 +115,7 @@ public class MenusTest {
         select(n, 1);
         assertEquals(n.getString(R.string.OfTwoCatLivesPerPuzzle), text(n, R.id.difficultyText3));
         assertEquals(2, play(n));
-        n = open(menu(), R.id.startbutton);
+        n = open(Device.mainMenu(), R.id.startbutton);
         select(n, 0);
         assertEquals(n.getString(R.string.OfOneCatLifePerPuzzle), text(n, R.id.difficultyText3));
         assertEquals(3, play(n));
@@ -150,7 +142,7 @@ public class MenusTest {
 
     @Test
     public void howToPlayTabsSwapStripAndContent() {
-        Activity h = open(menu(), R.id.helpbutton);
+        Activity h = open(Device.mainMenu(), R.id.helpbutton);
         assertTrue(h instanceof HelpActivity);
         assertEquals(R.drawable.htp_button_overview_2x, tab(h));
         assertTrue(frame(h).contains("nine Cat Lives"));
@@ -170,7 +162,7 @@ public class MenusTest {
 
     @Test
     public void aboutShowsCopyright() {
-        Activity a = open(menu(), R.id.aboutButton);
+        Activity a = open(Device.mainMenu(), R.id.aboutButton);
         assertTrue(a instanceof AboutActivity);
         assertEquals("© Copyright 2011", text(a, R.id.copyrightText));
         home(a, R.id.homeButton);
@@ -186,7 +178,7 @@ public class MenusTest {
     @Test
     public void soundOptionsSetAndSaveLevels() {
         prefs().edit().putInt("SoundEffectsLevel", 40).putInt("MusicLevel", 70).commit();
-        Activity s = open(menu(), R.id.soundButton);
+        Activity s = open(Device.mainMenu(), R.id.soundButton);
         SeekBar effects = s.findViewById(R.id.seekBar1), music = s.findViewById(R.id.seekBar2);
         assertEquals(40, effects.getProgress());
         assertEquals(70, music.getProgress());
