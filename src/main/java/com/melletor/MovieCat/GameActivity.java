@@ -515,8 +515,8 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 			if (!g.currentPuzzleCorrect) {
 				// Cats lost on a puzzle are the tries beyond the free ones the difficulty allows,
 				// difficulty minus one. For example, at difficulty 2 with 3 tries, 3 - 1 = 2 cats
-				// die. This branch adds the amount even when it is not positive.
-				g.rndDead[g.currentRound] += g.currentPuzzleTries - (g.difficulty - 1);
+				// die; fewer tries than that lose none.
+				g.rndDead[g.currentRound] += Math.max(0, g.currentPuzzleTries - (g.difficulty - 1));
 				updateRoundDeadCats(g.currentRound);
 				g.notCompleted++;
 			} else {

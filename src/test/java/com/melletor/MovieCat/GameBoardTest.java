@@ -334,7 +334,7 @@ public class GameBoardTest {
         name(start(0), 1);
         // difficulty, correct, tries, slot, dead cats in the round after it
         int[][] steps = {{1, 0, 3, 4, 3}, {1, 1, 2, 0, 5}, {2, 0, 3, 4, 7}, {2, 1, 1, 1, 7},
-            {2, 1, 2, 2, 8}, {3, 0, 3, 4, 9}, {3, 1, 2, 3, 9}};
+            {2, 1, 2, 2, 8}, {3, 0, 3, 4, 9}, {3, 1, 2, 3, 9}, {3, 0, 0, 4, 9}};
         for (int[] t : steps) {
             g.difficulty = t[0];
             g.currentPuzzleCorrect = t[1] == 1;
@@ -346,7 +346,7 @@ public class GameBoardTest {
         }
         assertEquals(9, deadShown(0));
         assertArrayEquals(new int[] {0, 1, 3}, g.correctInTries);
-        assertEquals(3, g.notCompleted);
+        assertEquals(4, g.notCompleted);
     }
 
     /** Puzzles played: whole rounds, this round's solved ones and every failed one. */
