@@ -65,10 +65,6 @@ public class CatScenesTest {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().sameAs(asset(name));
     }
 
-    static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void bonusPuzzleRightGuessUnlocksTheLastScene() throws Exception {
         CatSceneActivity c = bonus("SCENE02").get();
@@ -82,7 +78,7 @@ public class CatScenesTest {
         Set<String> choices = new HashSet<String>();
         for (int id : new int[] {R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5,
                 R.id.button6, R.id.button7, R.id.button8, R.id.button9, R.id.button10})
-            choices.add(text(pop, id));
+            choices.add(Device.text(pop, id));
         choices.remove("");
         assertEquals(10, choices.size());
 
@@ -90,8 +86,8 @@ public class CatScenesTest {
         Device.idle(400);
         View ans = c.answerPopup.getContentView();
         assertTrue(c.answerPopup.isShowing());
-        assertEquals("Jaws", text(ans, R.id.answer));
-        assertTrue(text(ans, R.id.msg1).contains("unlocked all"));
+        assertEquals("Jaws", Device.text(ans, R.id.answer));
+        assertTrue(Device.text(ans, R.id.msg1).contains("unlocked all"));
         Device.launch();
         assertEquals(0, Global.p.numCatScenesRemaining());
 
@@ -106,9 +102,9 @@ public class CatScenesTest {
         choice(c, "Rocky", false).performClick();
         Device.idle(400);
         View ans = c.answerPopup.getContentView();
-        assertEquals("INCORRECT!", text(ans, R.id.correctanswer));
+        assertEquals("INCORRECT!", Device.text(ans, R.id.correctanswer));
         assertEquals(View.GONE, ans.findViewById(R.id.answer).getVisibility());
-        assertTrue(text(ans, R.id.msg1).contains("put back into the pool"));
+        assertTrue(Device.text(ans, R.id.msg1).contains("put back into the pool"));
         Device.launch();
         assertEquals(1, Global.p.numCatScenesRemaining());
         assertEquals("SCENE03", Global.p.getCatScene().optString("puzzleNumber"));

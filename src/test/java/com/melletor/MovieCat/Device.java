@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -42,6 +44,11 @@ public class Device {
         a = follow(a);
         a.findViewById(R.id.continueButton).performClick();
         return follow(a);
+    }
+
+    /** The text of the TextView id inside v. */
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Starts the activity that from asked for last, or returns null when it asked for none. */

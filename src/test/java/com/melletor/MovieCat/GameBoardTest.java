@@ -112,10 +112,6 @@ public class GameBoardTest {
         assertEquals(on, b.isEnabled());
     }
 
-    String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     int deadShown(int r) {
         int n = 0;
         for (int id : GameActivity.map)
@@ -139,7 +135,7 @@ public class GameBoardTest {
         menu();
         name(start(0), 3);
         for (int r = 0; r < 5; r++)
-            assertEquals("ROUND " + (r + 1), text(ga.textRow[r], R.id.roundText));
+            assertEquals("ROUND " + (r + 1), Device.text(ga.textRow[r], R.id.roundText));
         for (int s = 0; s < 5; s++)
             icon(0, s, true);
         assertEquals("    0", GameActivity.getScoreLineText(Global.scoreline).getText().toString());
@@ -166,7 +162,7 @@ public class GameBoardTest {
         assertEquals((c < 9 ? SCREEN[c] : EightAnsActivity.class).getName(), i.getComponent().getClassName());
         assertEquals(left - 1, Global.p.totalRemaining);
         assertEquals("  800", GameActivity.getScoreLineText(Global.scoreline).getText().toString());
-        assertEquals("800 POINTS", text(ga.textRow[0], R.id.pointsText));
+        assertEquals("800 POINTS", Device.text(ga.textRow[0], R.id.pointsText));
         icon(0, 0, false);
         n = g.levelsArray[1];
         play(1, false, 3, -300, 2);
@@ -212,12 +208,12 @@ public class GameBoardTest {
             for (int s = 0; s < 5; s++)
                 play(s, true, 0, 600, 0);
             View e = popup().getContentView();
-            assertEquals("ROUND " + (r + 1) + " COMPLETE!", text(e, R.id.roundText));
+            assertEquals("ROUND " + (r + 1) + " COMPLETE!", Device.text(e, R.id.roundText));
             for (int k = 0; k < 50 && ga.continueButton.getVisibility() != View.VISIBLE; k++) {
                 Thread.sleep(100);
                 Device.idle(400);
             }
-            assertEquals("CAT BONUS: 900", text(e, R.id.bonusText));
+            assertEquals("CAT BONUS: 900", Device.text(e, R.id.bonusText));
             assertEquals((r + 1) * 3900, g.score);
             e.findViewById(R.id.continueButton).performClick();
             Device.idle(2000);
@@ -244,8 +240,8 @@ public class GameBoardTest {
         assertTrue(Global.p.getPuzzleName(g.currentPuzzle).startsWith("SCENE"));
         shadowOf(ga).receiveResult(i, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, ((View) ga.scroll.findViewById(R.id.postScoreButton).getParent()).getVisibility());
-        assertEquals("5", text(ga.scroll, R.id.roundsCompletedVal));
-        assertEquals("25", text(ga.scroll, R.id.puzzlesPlayedVal));
+        assertEquals("5", Device.text(ga.scroll, R.id.roundsCompletedVal));
+        assertEquals("25", Device.text(ga.scroll, R.id.puzzlesPlayedVal));
         assertFalse(ga.catSceneButton.isEnabled());
     }
 
@@ -264,7 +260,7 @@ public class GameBoardTest {
         int[] ids = {R.id.finalScoreVal, R.id.roundsCompletedVal, R.id.survivingCatsVal, R.id.puzzlesPlayedVal,
             R.id.correctOn1stTryVal, R.id.correctOn2ndTryVal, R.id.correctOn3rdTryVal, R.id.puzzlesNotCompletedVal};
         for (int k = 0; k < 8; k++)
-            assertEquals(want[k], text(p, ids[k]));
+            assertEquals(want[k], Device.text(p, ids[k]));
         assertFalse(g.hasRestore(ctx));
         assertEquals(100, Global.p.getHighScores(false, true, 1).optJSONObject(0).optInt("Score"));
         assertEquals("Tom", Global.p.getHighScores(false, false, 1).optJSONObject(0).optString("Name"));
@@ -286,7 +282,7 @@ public class GameBoardTest {
         open(start(AlertDialog.BUTTON_POSITIVE));
         assertArrayEquals(names, g.levelsArray);
         assertEquals("  600", GameActivity.getScoreLineText(Global.scoreline).getText().toString());
-        assertEquals("600 POINTS", text(ga.textRow[0], R.id.pointsText));
+        assertEquals("600 POINTS", Device.text(ga.textRow[0], R.id.pointsText));
         assertEquals(7, lives());
         assertEquals(2, deadShown(0));
         for (int s = 0; s < 5; s++)
@@ -358,8 +354,8 @@ public class GameBoardTest {
         g.levelCounter = 3;
         g.notCompleted = 4;
         ga.showResults(false);
-        assertEquals("17", text(ga.scroll, R.id.puzzlesPlayedVal));
-        assertEquals("2", text(ga.scroll, R.id.roundsCompletedVal));
+        assertEquals("17", Device.text(ga.scroll, R.id.puzzlesPlayedVal));
+        assertEquals("2", Device.text(ga.scroll, R.id.roundsCompletedVal));
         assertEquals(0, Global.p.getHighScores(false, true, 3).length());
     }
 }

@@ -1,5 +1,6 @@
 package com.melletor.MovieCat;
 
+import static com.melletor.MovieCat.Device.text;
 import static com.melletor.MovieCat.PuzzleScreensTest.*;
 import static org.junit.Assert.*;
 

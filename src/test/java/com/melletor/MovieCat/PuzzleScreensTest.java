@@ -115,10 +115,6 @@ public class PuzzleScreensTest {
         return a.answerPopup.getContentView().findViewById(id);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Shows the choices popup, picks the right one and waits out the sound. */
     static void solve(PuzzleActivity a) {
         a.showChoicesButton.performClick();
@@ -158,8 +154,8 @@ public class PuzzleScreensTest {
             Device.idle(400);
         }
         assertTrue(find(a, q("wrong1")).isEnabled() == false && Global.g.currentPuzzleCorrect);
-        assertEquals("      600", text(a.answerPopup.getContentView(), R.id.correctScoreVal));
-        assertEquals(q("answer3"), text(answer(a, R.id.answerFrame), R.id.textView3));
+        assertEquals("      600", Device.text(a.answerPopup.getContentView(), R.id.correctScoreVal));
+        assertEquals(q("answer3"), Device.text(answer(a, R.id.answerFrame), R.id.textView3));
     }
 
     @Test
@@ -186,7 +182,7 @@ public class PuzzleScreensTest {
         }
         assertEquals(View.INVISIBLE, l1.getVisibility());
         assertEquals(600, Global.g.currentPuzzleCorrectAnswerScore);
-        assertEquals(q("right4"), text(answer(a, R.id.answerFrame), R.id.right4));
+        assertEquals(q("right4"), Device.text(answer(a, R.id.answerFrame), R.id.right4));
     }
 
     @Test
@@ -202,7 +198,7 @@ public class PuzzleScreensTest {
         assertFalse(a.choicesPopup.isShowing());
         assertEquals(R.drawable.button_showanswers, resId(a.showChoicesButton.getDrawable()));
         solve(a);
-        assertEquals(q("extrainfo"), text(answer(a, R.id.answerFrame), R.id.textView2));
+        assertEquals(q("extrainfo"), Device.text(answer(a, R.id.answerFrame), R.id.textView2));
     }
 
     @Test
@@ -212,7 +208,7 @@ public class PuzzleScreensTest {
         solve(a);
         View f = answer(a, R.id.answerFrame);
         assertEquals(q("answer") + q("movie1") + q("movie2"),
-            text(f, R.id.textView1) + text(f, R.id.textView2) + text(f, R.id.textView3));
+            Device.text(f, R.id.textView1) + Device.text(f, R.id.textView2) + Device.text(f, R.id.textView3));
         a.closeButton.performClick();
         assertEquals(View.INVISIBLE, answer(a, R.id.answerBox).getVisibility());
     }
@@ -223,7 +219,7 @@ public class PuzzleScreensTest {
         assertEquals(R.drawable.background_screeningroom_2x, resId(a.root.getBackground()));
         assertNotNull(((ImageView) a.findViewById(R.id.imageView1)).getDrawable());
         solve(a);
-        assertEquals(q("answer"), text(answer(a, R.id.answerFrame), R.id.textView1));
+        assertEquals(q("answer"), Device.text(answer(a, R.id.answerFrame), R.id.textView1));
     }
 
     @Test
@@ -252,7 +248,7 @@ public class PuzzleScreensTest {
         a.findViewById(R.id.creamcat).performClick();
         a.findViewById(R.id.orangecat).performClick();
         solve(a);
-        assertEquals("      400", text(a.answerPopup.getContentView(), R.id.correctScoreVal));
+        assertEquals("      400", Device.text(a.answerPopup.getContentView(), R.id.correctScoreVal));
     }
 
     @Test
