@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -170,8 +169,6 @@ public class CatScenesTest {
         assertEquals(asset("scene01_2x.png").getHeight(), BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size()).getHeight());
         assertTrue(cr.getDeletedUris().isEmpty());
 
-        // A phone's shared storage holds Android/data.
-        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         s.findViewById(R.id.emailButton).performClick();
         Device.idle(400);
         Intent ch = shadowOf(s).getNextStartedActivity();

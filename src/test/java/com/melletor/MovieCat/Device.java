@@ -4,21 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The phone's part under Robolectric, shared by the start and the tests. */
 public class Device {
 
-    /** Each sound and the intro video last 300 ms; the static game state starts empty. */
+    /**
+     * The looping menu music lasts an hour, each other sound and the intro video 300 ms; shared
+     * storage holds Android/data; the static game state starts empty.
+     */
     public static void powerOn() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.melletor.MovieCat/" + R.raw.music_mainmenu),
+                                       new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         Global.p = null;
         Global.g = null;
         Global.mp = null;
