@@ -46,6 +46,7 @@ public class CatScenesTest {
         Intent i = new Intent(a, CatSceneActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         ActivityController<CatSceneActivity> c = Robolectric.buildActivity(CatSceneActivity.class, i).setup();
         c.get().findViewById(R.id.showchoices).performClick();
+        PuzzleScreensTest.assertOutsideChoices(c.get());
         return c;
     }
 

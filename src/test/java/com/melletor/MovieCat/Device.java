@@ -1,11 +1,16 @@
 package com.melletor.MovieCat;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -57,6 +62,41 @@ public class Device {
     /** The text of the TextView id inside v. */
     public static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Where v lies in its window, in pixels. */
+    public static Rect rect(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    /** Each view lies whole inside its window (an activity's or a popup's), and no two overlap. */
+    public static void assertWhole(View... views) {
+        for (int i = 0; i < views.length; i++) {
+            Rect r = rect(views[i]), window = new Rect(0, 0, views[i].getRootView().getWidth(), views[i].getRootView().getHeight());
+            assertTrue(r + " inside " + window, !r.isEmpty() && window.contains(r));
+            for (int j = 0; j < i; j++)
+                assertFalse(r + " overlaps " + rect(views[j]), Rect.intersects(r, rect(views[j])));
+        }
+    }
+
+    /** The views of a with these ids lie whole inside its window, and no two overlap. */
+    public static void assertWhole(Activity a, int... ids) {
+        View[] views = new View[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            views[i] = a.findViewById(ids[i]);
+        assertWhole(views);
+    }
+
+    /** The picture of v is drawn whole inside v, to the nearest pixel. */
+    public static void assertPictureWhole(ImageView v) {
+        RectF d = new RectF(v.getDrawable().getBounds());
+        v.getImageMatrix().mapRect(d);
+        d.offset(v.getPaddingLeft(), v.getPaddingTop());
+        Rect px = new Rect();
+        d.round(px);
+        assertTrue(px + " inside " + v.getWidth() + "x" + v.getHeight(), new Rect(0, 0, v.getWidth(), v.getHeight()).contains(px));
     }
 
     /** Starts the activity that from asked for last, or returns null when it asked for none. */

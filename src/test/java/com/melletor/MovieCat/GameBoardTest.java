@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -140,8 +141,18 @@ public class GameBoardTest {
             icon(0, s, true);
         assertEquals("    0", GameActivity.getScoreLineText(Global.scoreline).getText().toString());
         assertEquals(9, lives());
+        // The current round's five icons, of one size, left of the shuffle/home column.
+        View[] controls = {ga.shuffleButton, ga.homeButton, null, null, null, null, null};
+        for (int s = 0; s < 5; s++)
+            controls[2 + s] = ga.getButton(ga.imageRow[0], s);
+        Device.assertWhole(controls);
+        for (int s = 0; s < 5; s++)
+            assertEquals(Device.rect(controls[2]).width(), Device.rect(controls[2 + s]).width());
+        assertTrue(Device.rect(controls[6]).right <= Device.rect(ga.shuffleButton).left);
         PopupWindow q = popup();
         assertTrue(q.isShowing());
+        ViewGroup qv = (ViewGroup) q.getContentView();
+        Device.assertWhole(qv.getChildAt(0), qv.getChildAt(1), qv.findViewById(R.id.checkBox1), qv.findViewById(R.id.continueButton));
         q.getContentView().findViewById(R.id.checkBox1).performClick();
         q.getContentView().findViewById(R.id.continueButton).performClick();
         assertFalse(q.isShowing());

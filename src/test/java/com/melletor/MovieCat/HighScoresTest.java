@@ -182,6 +182,8 @@ public class HighScoresTest {
         Global.p.addGlobalHighScore(m, "Mo", 300, 2);
         Activity h = open(m);
         assertEquals("Ida 1,200;Hal 700;", rows(h));
+        Device.assertWhole(h, R.id.globalButton, R.id.localButton, R.id.allTimeButton, R.id.recentButton,
+            R.id.hardButton, R.id.mediumButton, R.id.easyButton, R.id.homeButton);
         int[][] toggles = {
             { R.id.mediumButton, R.id.HMEButton, R.drawable.button_scores_medium_2x },
             { R.id.recentButton, R.id.ARButton, R.drawable.button_scores_recent_2x },

@@ -146,6 +146,7 @@ public class MenusTest {
         assertTrue(h instanceof HelpActivity);
         assertEquals(R.drawable.htp_button_overview_2x, tab(h));
         assertTrue(frame(h).contains("nine Cat Lives"));
+        Device.assertWhole(h, R.id.overviewButton, R.id.difficultyButton, R.id.buttonsButton, R.id.puzzlesButton, R.id.homeButton);
         int[][] tabs = {
             {R.id.difficultyButton, R.drawable.htp_button_levels_2x},
             {R.id.buttonsButton, R.drawable.htp_button_buttons_2x},

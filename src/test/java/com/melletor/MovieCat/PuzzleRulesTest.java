@@ -13,11 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The rules every puzzle screen shares (PuzzleActivity), each once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
 public class PuzzleRulesTest {
 
     @After
@@ -99,6 +97,8 @@ public class PuzzleRulesTest {
         assertEquals(500 + time, Global.g.currentPuzzleScore);
         assertEquals(String.format("%,5d", 500 + time), text(a.scoreline, R.id.score));
         assertEquals(q("answer") + q("extrainfo"), text(p, R.id.textView1) + text(p, R.id.textView2));
+        Device.assertWhole(a.continueButton, p.findViewById(R.id.answerBox));
+        Device.assertPictureWhole(a.continueButton);
         a.continueButton.performClick();
         Device.idle(400);
         assertTrue(a.isFinishing());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
@@ -29,13 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** One job per puzzle screen, each opened from the real databases as the board opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
 public class PuzzleScreensTest {
     static ActivityController<? extends PuzzleActivity> ctl;
     static final List<DataSource> sounds = new CopyOnWriteArrayList<>();
@@ -115,10 +114,22 @@ public class PuzzleScreensTest {
         return a.answerPopup.getContentView().findViewById(id);
     }
 
+    /**
+     * Show/Hide Answers lies whole and outside the band that the choices popup takes its touches
+     * in: full width, the popup's height centred on the screen and 10 dp low, as
+     * handleShowChoicesButton shows it.
+     */
+    static void assertOutsideChoices(PuzzleActivity a) {
+        Device.assertWhole(a.showChoicesButton);
+        int h = a.choicesPopup.getHeight(), top = (Global.screenHeight - h) / 2 + Global.dpToPx(a, 10);
+        assertFalse(Rect.intersects(Device.rect(a.showChoicesButton), new Rect(0, top, Global.screenWidth, top + h)));
+    }
+
     /** Shows the choices popup, picks the right one and waits out the sound. */
     static void solve(PuzzleActivity a) {
         a.showChoicesButton.performClick();
         assertTrue(a.choicesPopup.isShowing());
+        assertOutsideChoices(a);
         a.buttons[a.correctAnswer].performClick();
         Device.idle(400);
         assertTrue(a.answerPopup.isShowing());
@@ -183,6 +194,8 @@ public class PuzzleScreensTest {
         assertEquals(View.INVISIBLE, l1.getVisibility());
         assertEquals(600, Global.g.currentPuzzleCorrectAnswerScore);
         assertEquals(q("right4"), Device.text(answer(a, R.id.answerFrame), R.id.right4));
+        Device.assertWhole(a.continueButton, answer(a, R.id.answerBox));
+        Device.assertPictureWhole(a.continueButton);
     }
 
     @Test
@@ -242,6 +255,7 @@ public class PuzzleScreensTest {
         JSONObject o = Global.g.currentPuzzle;
         assertEquals(o.getJSONArray("categories").getString(5), a.clueText[5].getText().toString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imageView2).getVisibility());
+        Device.assertWhole(a, R.id.showchoices, R.id.creamcat, R.id.browncat, R.id.graycat, R.id.whitecat, R.id.blackcat, R.id.orangecat);
         a.findViewById(R.id.browncat).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageView2).getVisibility());
         assertEquals(o.getJSONArray("flipside").getString(1), a.clueText[1].getText().toString());
@@ -257,7 +271,7 @@ public class PuzzleScreensTest {
         assertEquals(R.drawable.catchat_cat_pink_2x, resId(((ImageView) a.findViewById(R.id.cat1)).getDrawable()));
         assertEquals(R.drawable.catchat_cat_blue_2x, resId(((ImageView) a.findViewById(R.id.cat2)).getDrawable()));
         assertEquals(R.drawable.catchat_bubble_pink_1a_2x, a.getBubble(a.chatText[0], "Hi", false));
-        assertEquals(R.drawable.catchat_bubble_blue_3_2x, a.getBubble(a.chatText[0], new String(new char[900]).replace('\0', 'w'), true));
+        assertEquals(R.drawable.catchat_bubble_blue_3_2x, a.getBubble(a.chatText[0], new String(new char[2000]).replace('\0', 'w'), true));
         tick(1200);
         assertEquals(a.getString(Global.g.currentPuzzle.getJSONArray("lines"), 0), a.chatText[0].getText().toString());
         assertEquals("", a.chatText[1].getText().toString());

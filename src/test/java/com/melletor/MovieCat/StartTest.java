@@ -89,9 +89,11 @@ public class StartTest {
         IntroActivity intro = intro();
         intro.findViewById(R.id.continueButton).performClick();
         Activity menu = Device.follow(intro);
-        for (int id : new int[] {R.id.startbutton, R.id.helpbutton, R.id.highScoreButton,
-                R.id.aboutButton, R.id.catSceneButton, R.id.soundButton})
+        int[] buttons = {R.id.startbutton, R.id.helpbutton, R.id.highScoreButton,
+            R.id.aboutButton, R.id.catSceneButton, R.id.soundButton};
+        for (int id : buttons)
             assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
+        Device.assertWhole(menu, buttons);
         ShadowMediaPlayer music = shadowOf(Global.mp);
         assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
         assertTrue(Global.mp.isLooping());
