@@ -29,14 +29,18 @@ public class Device {
      */
     public static void powerOn() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.melletor.MovieCat/" + R.raw.music_mainmenu),
-                                       new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.addMediaInfo(media(R.raw.music_mainmenu), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         Global.p = null;
         Global.g = null;
         Global.mp = null;
         Global.switchingScreens = false;
         Global.afterFirstGame = false;
+    }
+
+    /** The host's name for the media that MediaPlayer.create(context, raw) plays. */
+    public static DataSource media(int raw) {
+        return DataSource.toDataSource("android.resource://com.melletor.MovieCat/" + raw);
     }
 
     /** Lets ms of main-looper time pass. */

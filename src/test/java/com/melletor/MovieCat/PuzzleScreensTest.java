@@ -84,7 +84,7 @@ public class PuzzleScreensTest {
     }
 
     static boolean played(int raw) {
-        return sounds.contains(DataSource.toDataSource("android.resource://com.melletor.MovieCat/" + raw));
+        return sounds.contains(Device.media(raw));
     }
 
     static String q(String key) {
