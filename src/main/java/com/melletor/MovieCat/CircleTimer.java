@@ -28,10 +28,11 @@ public class CircleTimer extends View {
 	}
 
 	/**
-	 * This constructor is used for inflation from XML and, unlike the other one, leaves c unset.
+	 * This constructor is used for inflation from XML.
 	 */
 	public CircleTimer(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		c = context;
 		sweep = 0;
 		start = 0;
 		setLayoutParams(new LinearLayout.LayoutParams(35, 30));

@@ -4,6 +4,8 @@ import static com.melletor.MovieCat.Device.text;
 import static com.melletor.MovieCat.PuzzleScreensTest.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -12,6 +14,7 @@ import android.widget.LinearLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules every puzzle screen shares (PuzzleActivity), each once. */
@@ -47,6 +50,9 @@ public class PuzzleRulesTest {
         assertEquals(View.VISIBLE, img.getVisibility());
         assertEquals(R.drawable.text_outoftime_2x, resId(img.getDrawable()));
         assertEquals("0", text(a.answerPopup.getContentView(), R.id.timeScoreVal));
+        CircleTimer inflated = new CircleTimer(a, Robolectric.buildAttributeSet().build()); // as a layout makes it
+        inflated.setAngle(0, 300);
+        inflated.draw(new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
