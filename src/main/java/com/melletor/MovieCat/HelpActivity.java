@@ -127,11 +127,10 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         Log.i ("Help", "onPause");
         super.onPause();
 
-        // The flag is consumed here. Without it the shared player is released, which assumes
-        // Global.mp is not null.
+        // The flag is consumed here. Without it the shared player is released, if there is one.
         if (Global.switchingScreens)
             Global.switchingScreens = false;
-        else {
+        else if (Global.mp != null) {
            Global.mp.release();
            Global.mp = null;
         }

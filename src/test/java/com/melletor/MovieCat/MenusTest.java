@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +160,15 @@ public class MenusTest {
             assertEquals(tabs[i][1], tab(h));
             assertTrue(frame(h).contains(words[i]));
         }
+        home(h, R.id.homeButton);
+
+        ShadowMediaPlayer.addException(Device.media(R.raw.music_mainmenu), new IOException("no music"));
+        Activity m = Device.mainMenu();
+        m.findViewById(R.id.helpbutton).performClick();
+        Device.idle(400);
+        h = Device.follow(m);
+        pause(m);
+        assertNull(Global.mp);
         home(h, R.id.homeButton);
     }
 
