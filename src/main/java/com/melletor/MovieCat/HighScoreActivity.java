@@ -54,8 +54,8 @@ public class HighScoreActivity extends Activity implements View.OnClickListener 
 	SimpleDateFormat globalDf;
 	SimpleDateFormat displayDf;
 	/**
-	 * Replaced by the loader thread in displayWithLoading and read by HAdapter when rows are
-	 * drawn.
+	 * Replaced on the UI thread when a load in displayWithLoading ends, and read by HAdapter when
+	 * rows are drawn.
 	 */
 	JSONArray hs;
 	int hslen;
@@ -131,22 +131,24 @@ public class HighScoreActivity extends Activity implements View.OnClickListener 
 			public void run() {
 				// Snapshot of the selection when the load starts, compared after the fetch to spot
 				// a click made meanwhile.
-				boolean bGlobal = global;
-				boolean bAllTime = allTime;
-				int diff = difficulty;
+				final boolean bGlobal = global;
+				final boolean bAllTime = allTime;
+				final int diff = difficulty;
+				final JSONArray loaded;
 				if (networkAvailable)
-					hs = Global.p.getHighScores(global, allTime, difficulty);
+					loaded = Global.p.getHighScores(bGlobal, bAllTime, diff);
 				else
-					hs = new JSONArray();
-				// With no network, hs is an empty array, so only blank padding rows are shown.
-				hslen = hs.length();
-				// The selection changed while loading; a newer load will update the display
-				if (bGlobal != global || bAllTime != allTime || diff != difficulty)
-					return;
-				// Views may only be changed on the UI thread, so the list rebuild is handed back
-				// to it.
+					loaded = new JSONArray();
+				// Views may only be changed on the UI thread, so the list and the hs and hslen that
+				// its adapter reads are handed back to it.
 				runOnUiThread(new Runnable() {
 					  public void run() {
+							// The selection changed while loading; a newer load will update the display
+							if (bGlobal != global || bAllTime != allTime || diff != difficulty)
+								return;
+							hs = loaded;
+							// With no network, hs is an empty array, so only blank padding rows are shown.
+							hslen = hs.length();
 						  	displayHighScores();
 							// The animation was only started when the network was available, so it
 							// is only stopped in that case.

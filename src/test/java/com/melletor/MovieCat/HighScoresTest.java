@@ -207,6 +207,20 @@ public class HighScoresTest {
             assertEquals(toggles[i][2], shown(h, toggles[i][1]));
             assertEquals(expect[i], rows(h));
         }
+        // a slow global load that ends after a later local one leaves the local list shown
+        Global.p.addLocalHighScore(h, "Lo", 50, new Date(), 2);
+        hold(true);
+        try {
+            h.findViewById(R.id.mediumButton).performClick();
+            Device.idle(10);
+            click(h, R.id.localButton);
+        } finally {
+            hold(false);
+        }
+        Thread.sleep(1000);
+        Device.idle(10);
+        assertEquals("Lo 50;", rows(h));
+        click(h, R.id.globalButton);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         h.findViewById(R.id.mediumButton).performClick();
