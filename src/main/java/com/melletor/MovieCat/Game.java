@@ -76,37 +76,43 @@ public class Game {
     /**
      * The write order is the file format. restoreGame reads the same fields in the same order and
      * types, so any change must be made in both at the same position. A write exception is only
-     * printed, and the rename below still runs.
+     * printed, and the previous save is kept.
      */
     void saveGame (Context c) {
 	try {
            FileOutputStream f = c.openFileOutput ("game.tmp", Context.MODE_PRIVATE);
-           ObjectOutputStream out = new ObjectOutputStream (f);
+           try {
+              ObjectOutputStream out = new ObjectOutputStream (f);
 
-           out.writeInt (difficulty);
-           out.writeInt (lives);
-           out.writeInt (currentRound);
-           out.writeObject (levelsArray);
-           out.writeInt (score);
-           out.writeInt (levelCounter);
+              out.writeInt (difficulty);
+              out.writeInt (lives);
+              out.writeInt (currentRound);
+              out.writeObject (levelsArray);
+              out.writeInt (score);
+              out.writeInt (levelCounter);
 
-           out.writeInt (shuffle);
-           out.writeObject (rndScore);
-           out.writeObject (rndDead);
-           out.writeObject (correctInTries);
-           out.writeInt (notCompleted);
+              out.writeInt (shuffle);
+              out.writeObject (rndScore);
+              out.writeObject (rndDead);
+              out.writeObject (correctInTries);
+              out.writeInt (notCompleted);
 
-           out.writeObject (currentRoundDone);
-           out.writeInt (currentPuzzleIndex);
-           out.writeBoolean (currentPuzzleCorrect);
-           out.writeInt (currentPuzzleTries);
-           out.writeInt (currentPuzzleCorrectAnswerScore);
-           out.writeInt (currentPuzzleScore);
+              out.writeObject (currentRoundDone);
+              out.writeInt (currentPuzzleIndex);
+              out.writeBoolean (currentPuzzleCorrect);
+              out.writeInt (currentPuzzleTries);
+              out.writeInt (currentPuzzleCorrectAnswerScore);
+              out.writeInt (currentPuzzleScore);
 
-           out.close();
+              out.close();
+           }
+           finally {
+              f.close();
+           }
 	}
 	catch (Exception ex) {
 	   System.out.println ("Exception");
+	   return;
 	}
 
         // Rename the save to get rid of the temp
@@ -136,8 +142,8 @@ public class Game {
               return false;
            }
 
-           ObjectInputStream in = new ObjectInputStream (f);
            try {
+              ObjectInputStream in = new ObjectInputStream (f);
               difficulty = in.readInt();
               lives = in.readInt();
               currentRound = in.readInt();
@@ -160,7 +166,7 @@ public class Game {
               currentPuzzleScore = in.readInt();
            }
            finally {
-              in.close();
+              f.close();
            }
 	}
 	catch (Exception ex) {
