@@ -535,13 +535,18 @@ public class Puzzles {
 		// the write stops partway. The rows must be written in the order restoreSeen reads them.
 		try {
 			FileOutputStream fos = c.openFileOutput("seen.tmp", 0);
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-			for (int i = 0; i < MAX_CATEGORIES; i++) {
-				out.writeObject(seen[i]);
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fos);
+				for (int i = 0; i < MAX_CATEGORIES; i++) {
+					out.writeObject(seen[i]);
+				}
+				out.close();
+			} finally {
+				fos.close();
 			}
-			out.close();
 		} catch (Exception e) {
 			System.out.println("Exception");
+			return;
 		}
 
 		File oldf = c.getFileStreamPath("seen.tmp");
@@ -562,19 +567,21 @@ public class Puzzles {
 			} catch (FileNotFoundException e) {
 				return false;
 			}
-			ObjectInputStream in = new ObjectInputStream(fis);
+			try {
+				ObjectInputStream in = new ObjectInputStream(fis);
 
-			for (int i = 0; i < MAX_CATEGORIES; i++) {
-				seen[i] = (char[]) in.readObject();
-				// A length mismatch in any row discards the whole file, so every row is then
-				// rebuilt from scratch.
-				if (seen[i].length != dbarray[i].length()) {
-					Log.i("Puzzle", "Mismatched puzzles seen");
-					in.close();
-					return false;
+				for (int i = 0; i < MAX_CATEGORIES; i++) {
+					seen[i] = (char[]) in.readObject();
+					// A length mismatch in any row discards the whole file, so every row is then
+					// rebuilt from scratch.
+					if (seen[i].length != dbarray[i].length()) {
+						Log.i("Puzzle", "Mismatched puzzles seen");
+						return false;
+					}
 				}
+			} finally {
+				fis.close();
 			}
-			in.close();
 		} catch (Exception e) {
 			System.out.println("Exception");
 			return false;
@@ -588,11 +595,16 @@ public class Puzzles {
 	void saveCatScenes(Context c) {
 		try {
 			FileOutputStream fos = c.openFileOutput("catscenes.tmp", 0);
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-			out.writeObject(catsceneDone);
-			out.close();
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fos);
+				out.writeObject(catsceneDone);
+				out.close();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			System.out.println("Exception");
+			return;
 		}
 
 		File oldf = c.getFileStreamPath("catscenes.tmp");
@@ -613,12 +625,15 @@ public class Puzzles {
 			} catch (FileNotFoundException e) {
 				return false;
 			}
-			ObjectInputStream in = new ObjectInputStream(fis);
+			try {
+				ObjectInputStream in = new ObjectInputStream(fis);
 
-			// catsceneDone is replaced even when the lengths then mismatch; the constructor
-			// reallocates it on false.
-			catsceneDone = (boolean[]) in.readObject();
-			in.close();
+				// catsceneDone is replaced even when the lengths then mismatch; the constructor
+				// reallocates it on false.
+				catsceneDone = (boolean[]) in.readObject();
+			} finally {
+				fis.close();
+			}
 			if (catsceneDone.length != dbarray[0].length()) {
 				Log.i("Puzzle", "Mismatched catscenes seen");
 				return false;
@@ -734,10 +749,14 @@ public class Puzzles {
 		String tmpfile = file + ".tmp";
 		try {
 			FileOutputStream fos = c.openFileOutput(tmpfile, 0);
-			fos.write(o.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(o.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.i("saveLocalHighScores", "exception");
+			return;
 		}
 
 		File oldf = c.getFileStreamPath(tmpfile);
