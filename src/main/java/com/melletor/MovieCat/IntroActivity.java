@@ -101,15 +101,17 @@ public class IntroActivity extends Activity implements View.OnClickListener, Med
 	}
 
 	/**
-	 * Playback is prepared here because setDisplay needs a surface that already exists.
+	 * Playback is prepared here because setDisplay needs a surface that already exists. A surface
+	 * made again on return from the background gets the display before setDataSource throws on the
+	 * player that already has its source, and start resumes it.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
 		Uri uri = Uri.parse("android.resource://"+getPackageName()+"/raw/pimptro");
 		try {
+			mp.setDisplay(holder);
 	    	mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		   mp.setScreenOnWhilePlaying(true);
 	       mp.setDataSource(getApplicationContext(), uri);
-			mp.setDisplay(holder);
 		   mp.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();

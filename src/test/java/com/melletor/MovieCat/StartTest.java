@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start: splash, intro and main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,11 +63,17 @@ public class StartTest {
     @Test
     public void introPlaysVideoThenOpensMenu() {
         IntroActivity intro = intro();
-        intro.surfaceCreated(((SurfaceView) intro.findViewById(R.id.surfaceView1)).getHolder());
         ShadowMediaPlayer video = shadowOf(intro.mp);
+        intro.surfaceCreated(((SurfaceView) intro.findViewById(R.id.surfaceView1)).getHolder());
         assertNotEquals(0, intro.getResources().getIdentifier("pimptro", "raw", intro.getPackageName()));
         assertEquals(DataSource.toDataSource(intro.getApplicationContext(),
             Uri.parse("android.resource://com.melletor.MovieCat/raw/pimptro")), video.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
+        new Instrumentation().callActivityOnPause(intro);
+        ShadowMediaPlayer.addException(video.getDataSource(), new IllegalStateException("a phone's player takes one source"));
+        SurfaceHolder back = new SurfaceView(intro).getHolder(); // the surface made on return
+        intro.surfaceCreated(back);
+        assertSame(back, ReflectionHelpers.getField(intro.mp, "mSurfaceHolder"));
         assertEquals(ShadowMediaPlayer.State.STARTED, video.getState());
         assertNull(shadowOf(intro).getNextStartedActivity());
         Device.idle(400);
