@@ -1,6 +1,7 @@
 package com.melletor.MovieCat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,15 +89,19 @@ public class CatSceneShowActivity extends Activity implements View.OnClickListen
 			Global.playSound(getApplicationContext(), R.raw.sfx_bloop_02_up, new Runnable() {
 				public void run() {
 					ContentResolver cr = getContentResolver();
+					String saved = null;
 					try {
 						InputStream is = getAssets().open(fileName);
 						Bitmap b = BitmapFactory.decodeStream(is);
 						is.close();
 						// The image is stored in the gallery with a fixed title and description;
-						// on IOException only the stack trace is printed.
-						MediaStore.Images.Media.insertImage(cr, b, "name", "now");
+						// insertImage gives null when the gallery does not take it.
+						saved = MediaStore.Images.Media.insertImage(cr, b, "name", "now");
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					if (saved == null) {
+						new AlertDialog.Builder(CatSceneShowActivity.this).setMessage("The scene could not be saved to the gallery").setNeutralButton("OK", null).show();
 					}
 					// This is outside the try, so the grey filter is cleared whether or not the
 					// save worked.
@@ -117,17 +122,25 @@ public class CatSceneShowActivity extends Activity implements View.OnClickListen
 					File f = new File(tmpFile);
 					try {		
 						InputStream is = getAssets().open(fileName);
-						OutputStream os = new FileOutputStream(tmpFile);
-						copyFile(is, os);
-						os.close();
-						is.close();
+						try {
+							OutputStream os = new FileOutputStream(tmpFile);
+							try {
+								copyFile(is, os);
+							} finally {
+								os.close();
+							}
+						} finally {
+							is.close();
+						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Without a whole copy there is nothing to attach, so no chooser opens.
+						new AlertDialog.Builder(CatSceneShowActivity.this).setMessage("The scene could not be copied for e-mail").setNeutralButton("OK", null).show();
+						emailButton.clearColorFilter();
+						return;
 					}
 
-					// The chooser opens even when the copy threw, and it attaches whatever is at
-					// that path.
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("image/png");
 					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
