@@ -121,12 +121,15 @@ public class ClueCardsActivity extends PuzzleActivity implements
 			handleShowChoicesButton();
 		} else {
 			for (int i = 0; i < 6; i++) {
-				// Every tap counts, including a repeat tap on a card that is already flipped.
+				// A card counts once, on its first flip; a repeat tap on a flipped card is free.
 				if (v == clueButtons[i]) {
 					// flip the card
 					Global.playSound(getApplicationContext(),
 							R.raw.sfx_bloop_05_up, null);
 					JSONObject o = Global.g.currentPuzzle;
+					if (findViewById(map[i]).getVisibility() != View.VISIBLE) {
+						numClues++;
+					}
 					((ImageView)findViewById(map[i])).setVisibility(View.VISIBLE);
 					String clue = getString(o.optJSONArray("flipside"), i);
 					clueText[i].setText(clue);
@@ -135,13 +138,12 @@ public class ClueCardsActivity extends PuzzleActivity implements
 					if (clue.length() > 45) {
 						clueText[i].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 					}
-					numClues++;
 				}
 			}
 			for (int i = 0; i < 8; i++) {
 				if (v == buttons[i]) {
 					// 600 for zero or one clue, then 100 less for each clue after the first: 3
-					// clues give 400, 6 give 100, and 7 taps give 0.
+					// clues give 400, and all 6 give 100.
 					int correctAnswerScore = 600;
 					if (numClues > 1) {
 						correctAnswerScore -= 100*(numClues-1);
