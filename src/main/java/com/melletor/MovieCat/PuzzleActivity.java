@@ -687,9 +687,12 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 		}
 		
 		// Leaving mid-puzzle counts as running out of time: lives go without animation, and the
-		// flag makes onResume show the answer and keeps startTimer from starting the clock.
+		// flag makes onResume show the answer and keeps startTimer from starting the clock. A
+		// puzzle already answered right, whose sound still plays, loses no lives.
 		if (!isCatScene && !showingAnswerPopup) {
-			killCatLife(false, true);
+			if (!Global.g.currentPuzzleCorrect) {
+				killCatLife(false, true);
+			}
 			showingAnswerPopup = true;
 		}
 		
