@@ -78,10 +78,10 @@ public class CatActivity extends Activity {
 				" height = " + Global.screenHeight +
 				" density = " + Global.metrics.density);
 		
-		SharedPreferences settings = getSharedPreferences("GamePrefs", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Global.GAME_PREFERENCES, MODE_PRIVATE);
 		// Both levels default to 100 when nothing has been saved yet.
-		Global.soundEffectsVal = settings.getInt("SoundEffectsLevel", 100);
-		Global.musicVal = settings.getInt("MusicLevel", 100);
+		Global.soundEffectsVal = settings.getInt(Global.GAME_PREFERENCES_SOUNDS_EFFECTS_LEVEL, 100);
+		Global.musicVal = settings.getInt(Global.GAME_PREFERENCES_MUSIC_LEVEL, 100);
 		Global.am = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		Global.maxVolume = Global.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		Handler handler = new Handler();

@@ -164,7 +164,7 @@ public class CatChatActivity extends PuzzleActivity implements
 			}
 		}
 		// reveal one chat line at a time as the timer runs
-		startTimer(45, new Runnable() {
+		startTimer(Global.COMPLEX_PUZZLE_TIME, new Runnable() {
 			public void run() {
 				int i = -1;
 				// Lines appear when timeUsed reaches 1, 5, 9 and 13. Other ticks do nothing.
@@ -209,7 +209,7 @@ public class CatChatActivity extends PuzzleActivity implements
 		for (i = 0; i < 8; i++) {
 			if (v == buttons[i]) {
 				// When handleChoiceButton returns true, every line is revealed immediately.
-				if (handleChoiceButton(v, i == correctAnswer, 600)) {
+				if (handleChoiceButton(v, i == correctAnswer, Global.SCORE_CORRECT)) {
 					JSONObject puzzle = Global.g.currentPuzzle;
 					JSONArray lines = puzzle.optJSONArray("lines");
 					for (i = 0; i < 4; i++) {

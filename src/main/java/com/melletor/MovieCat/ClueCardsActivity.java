@@ -111,7 +111,7 @@ public class ClueCardsActivity extends PuzzleActivity implements
 		}
 		// Reset on every create, so flips are not counted across a recreated activity.
 		numClues = 0;
-		startTimer(45, null);
+		startTimer(Global.COMPLEX_PUZZLE_TIME, null);
 	}
 
 	public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ClueCardsActivity extends PuzzleActivity implements
 				if (v == buttons[i]) {
 					// 600 for zero or one clue, then 100 less for each clue after the first: 3
 					// clues give 400, and all 6 give 100.
-					int correctAnswerScore = 600;
+					int correctAnswerScore = Global.SCORE_CORRECT;
 					if (numClues > 1) {
 						correctAnswerScore -= 100*(numClues-1);
 					}

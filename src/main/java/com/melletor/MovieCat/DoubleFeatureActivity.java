@@ -88,7 +88,7 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 		}
 
 		// 30 seconds, shorter than the 45 given to the clue-card and dressing-room puzzles.
-		startTimer(30, null);
+		startTimer(Global.PUZZLE_TIME, null);
 	}
 
 	public void onClick(View v) {
@@ -106,7 +106,7 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 			for (int i = 0; i < 8; i++) {
 				if (v == buttons[i]) {
 					// A flat 600 for a correct answer, with no deduction for clues.
-					handleChoiceButton(v, i == correctAnswer, 600);
+					handleChoiceButton(v, i == correctAnswer, Global.SCORE_CORRECT);
 					return;
 				}
 			}

@@ -93,7 +93,7 @@ public class DressingRoomActivity extends PuzzleActivity implements
 			}
 		}
 
-		startTimer(45, new Runnable() {
+		startTimer(Global.COMPLEX_PUZZLE_TIME, new Runnable() {
 			public void run() {
 				ImageView iv = null;
 				int index = -1;
@@ -155,7 +155,7 @@ public class DressingRoomActivity extends PuzzleActivity implements
 			for (int i = 0; i < 8; i++) {
 				if (v == buttons[i]) {
 					// The remaining images are revealed only when handleChoiceButton returns true.
-					if (handleChoiceButton(v, i == correctAnswer, 600)) {
+					if (handleChoiceButton(v, i == correctAnswer, Global.SCORE_CORRECT)) {
 						JSONObject o = Global.g.currentPuzzle;
 						String name = getString(o, "puzzleNumber");
 						// A null drawable marks an image not yet loaded, so images already shown

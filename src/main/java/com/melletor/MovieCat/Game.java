@@ -46,8 +46,7 @@ public class Game {
     Game () {
        // Initialize the per-try counters
 
-       correctInTries = new int [3];
-       // Three slots, one per try. This matches Global.NUM_TRIES but is written as a literal.
+       correctInTries = new int [Global.NUM_TRIES];
        correctInTries [2] = correctInTries [1] = correctInTries [0] = 0;
     
        // Initialize other arrays
@@ -64,7 +63,7 @@ public class Game {
 
        // Setup levels array
 
-       levelsArray = new String [5 * Global.PUZZLES_PER_ROUND];
+       levelsArray = new String [Global.NUM_ROUNDS * Global.PUZZLES_PER_ROUND];
 
        currentRoundDone = new boolean [Global.NUM_ROUNDS];
        for (int i = 0; i < Global.NUM_ROUNDS; i++)

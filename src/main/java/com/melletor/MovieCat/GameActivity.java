@@ -90,13 +90,13 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             inflater.inflate(R.layout.results, content);
             // The results panel stays hidden until showResults makes it visible.
             content.getChildAt(0).setVisibility(View.GONE);
-            for (int i = 0; i < 5; i++ ) {
+            for (int i = 0; i < Global.NUM_ROUNDS; i++ ) {
                 inflater.inflate(R.layout.gameround2, content);
             }
             inflater.inflate(R.layout.catsceneround, content);
-            textRow = new RelativeLayout[5];
-            imageRow = new RelativeLayout[5];
-            for (int i = 0; i < 5; i++) {
+            textRow = new RelativeLayout[Global.NUM_ROUNDS];
+            imageRow = new RelativeLayout[Global.NUM_ROUNDS];
+            for (int i = 0; i < Global.NUM_ROUNDS; i++) {
                 // Child 0 of content is the results panel, so round i is child 1 + i. Within a
                 // round, child 1 is the text row and child 2 is the icon row.
                 LinearLayout round = (LinearLayout) content.getChildAt(1 + i);
@@ -164,8 +164,8 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             // Finished rounds show their icons in the off state and cannot be pressed. Score and
             // dead cats are redrawn for each of them.
             for (int i = 0; i < g.currentRound; i++ ) {
-                for (int j = 0; j < 5; j++) {
-                    int index = (i * 5 + j);
+                for (int j = 0; j < Global.PUZZLES_PER_ROUND; j++) {
+                    int index = (i * Global.PUZZLES_PER_ROUND + j);
                     setIconImage(index, false);
                     getButton(imageRow[i], j).setBackgroundColor(Color.TRANSPARENT);
                     getButton(imageRow[i], j).setEnabled(false);
@@ -175,7 +175,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             }
             setShuffleImage();
             if (newgame) {
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < Global.PUZZLES_PER_ROUND; j++) {
                     // Clear the background of the current row's buttons.
                     getButton(imageRow[g.currentRound], j).setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -183,24 +183,24 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                 catSceneButton.setImageResource(R.drawable.icon_catscene_off_2x);
                 catSceneButton.setAlpha(170);
                 showResults(false);
-            } else if (g.currentRound == 5) {
+            } else if (g.currentRound == Global.NUM_ROUNDS) {
                 shuffleButton.setEnabled(false);
                 shuffleButton.setAlpha(170);
                 catSceneButton.setEnabled(true);
                 catSceneButton.setImageResource(R.drawable.icon_catscene_2x);
                 catSceneButton.setOnClickListener(this);
             } else {
-                for (int i = 0; i < 5; i++) {
-                    setIconImage(g.currentRound * 5 + i, !g.currentRoundDone[i]);
+                for (int i = 0; i < Global.PUZZLES_PER_ROUND; i++) {
+                    setIconImage(g.currentRound * Global.PUZZLES_PER_ROUND + i, !g.currentRoundDone[i]);
                 }
                 updateRoundScore(g.currentRound);
                 updateRoundDeadCats(g.currentRound);
             }
             // Rounds not yet reached show no points and their buttons stay disabled.
-            for (int i = g.currentRound + 1; i < 5; i++) {
+            for (int i = g.currentRound + 1; i < Global.NUM_ROUNDS; i++) {
                 TextView tv = (TextView) textRow[i].findViewById(R.id.pointsText);
                 tv.setText("");
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < Global.PUZZLES_PER_ROUND; j++) {
                     getButton(imageRow[i], j).setBackgroundColor(Color.TRANSPARENT);
                     getButton(imageRow[i], j).setEnabled(false);
                 }
@@ -208,14 +208,14 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             updateTotalScore();
             // Cats from index lives up to 8 are drawn dead. The score line holds nine cat images
             // after its first child.
-            for (int i = g.lives; i < 9; i++) {
+            for (int i = g.lives; i < Global.NUM_LIVES; i++) {
                 ImageView iv = getScoreLineLife(Global.scoreline, i);
                 iv.setImageResource(R.drawable.score_cat_dead);
             }
             // This is parsed as (saved && flag) || levelCounter == 5. A round with all five
             // puzzles solved whose Continue was never pressed shows its popup again, even without
             // saved state.
-            if (savedInstanceState != null && savedInstanceState.getBoolean("showingEndOfRound") || g.levelCounter == 5) {
+            if (savedInstanceState != null && savedInstanceState.getBoolean("showingEndOfRound") || g.levelCounter == Global.PUZZLES_PER_ROUND) {
                 showingEndOfRoundPopup = true;
             }
             if (savedInstanceState != null && savedInstanceState.getBoolean("showingQuickStartPopup")) {
@@ -233,16 +233,16 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             }
             // Show the current round.
             if (!g.isFinished) {
-                final SharedPreferences prefs = getSharedPreferences("GamePrefs", Context.MODE_PRIVATE);
+                final SharedPreferences prefs = getSharedPreferences(Global.GAME_PREFERENCES, Context.MODE_PRIVATE);
                 if (newgame) {
                     // Quick start shows only for the first game in this process, and only if the
                     // player has not ticked "don't show again".
-                    boolean useQuickStart = newgame && !Global.afterFirstGame && !prefs.getBoolean("NoQuickstart", false);
-                    int nnn = prefs.getInt("NumberOfGames", 0);
+                    boolean useQuickStart = newgame && !Global.afterFirstGame && !prefs.getBoolean(Global.GAME_PREFERENCES_NO_QUICKSTART, false);
+                    int nnn = prefs.getInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, 0);
                     nnn++;
                     Log.i("Game", "Number of games: " + nnn);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("NumberOfGames", nnn);
+                    editor.putInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, nnn);
                     editor.commit();
                     final boolean showQuickStart = useQuickStart;
                     final Activity activity = this;
@@ -260,9 +260,9 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                                         quickStartPopup = null;
                                         showingQuickStartPopup = false;
                                         if (checkBox.isChecked()) {
-                                            SharedPreferences prefs = getSharedPreferences("GamePrefs", Context.MODE_PRIVATE);
+                                            SharedPreferences prefs = getSharedPreferences(Global.GAME_PREFERENCES, Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putBoolean("NoQuickstart", true);
+                                            editor.putBoolean(Global.GAME_PREFERENCES_NO_QUICKSTART, true);
                                             editor.commit();
                                         }
                                     }
@@ -311,12 +311,12 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
         // Drawing the puzzles and clearing the done flags happen before the icons animate, because
         // setIconImage reads levelsArray. Shuffle and home stay disabled until the last icon
         // settles.
-        p.getPuzzles(g.levelsArray, g.currentRound * 5, 5);
-        for (int k = 0; k < 5; k++) {
+        p.getPuzzles(g.levelsArray, g.currentRound * Global.PUZZLES_PER_ROUND, Global.PUZZLES_PER_ROUND);
+        for (int k = 0; k < Global.PUZZLES_PER_ROUND; k++) {
             getButton(imageRow[g.currentRound], k).setEnabled(true);
             g.currentRoundDone[k] = false;
         }
-        displayPuzzleIcon(null, g.currentRound * 5, 5, new Runnable() {
+        displayPuzzleIcon(null, g.currentRound * Global.PUZZLES_PER_ROUND, Global.PUZZLES_PER_ROUND, new Runnable() {
             @Override
             public void run() {
                 reenableShuffleAndHome();
@@ -345,8 +345,8 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	            // The network is checked first. addGlobalHighScore returning false means the post
 	            // failed, so the button stays enabled for another try.
 	            if (Global.isNetworkAvailable(getApplicationContext())) {
-	                SharedPreferences prefs = getSharedPreferences("GamePrefs", Context.MODE_PRIVATE);
-	                String name = prefs.getString("Name", "");
+	                SharedPreferences prefs = getSharedPreferences(Global.GAME_PREFERENCES, Context.MODE_PRIVATE);
+	                String name = prefs.getString(Global.GAME_PREFERENCES_NAME, "");
 	                if (p.addGlobalHighScore(getApplicationContext(), name, g.score, g.difficulty)) {
 	                    postScoreButton.setEnabled(false);
 	                    postScoreButton.setAlpha(170);
@@ -378,12 +378,12 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                 
                 // list holds absolute puzzle indices (round * 5 + slot) of the unsolved slots
                 // only. Solved icons keep their place and are not re-animated.
-                int[] list = new int[5];
+                int[] list = new int[Global.PUZZLES_PER_ROUND];
                 int num = 0;
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < Global.PUZZLES_PER_ROUND; i++) {
                     if (!g.currentRoundDone[i]) {
-                        p.getPuzzles(g.levelsArray, g.currentRound * 5 + i, 1);
-                        list[num] = g.currentRound * 5 + i;
+                        p.getPuzzles(g.levelsArray, g.currentRound * Global.PUZZLES_PER_ROUND + i, 1);
+                        list[num] = g.currentRound * Global.PUZZLES_PER_ROUND + i;
                         ++num;
                     }
                 }
@@ -403,7 +403,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 				root.setBackgroundDrawable(null);
 				++g.currentRound;
 	            g.levelCounter = 0;
-				if (g.currentRound == 5) {
+				if (g.currentRound == Global.NUM_ROUNDS) {
 					shuffleButton.setEnabled(false);
 					shuffleButton.setAlpha(170);
 					catSceneButton.setEnabled(true);
@@ -412,7 +412,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 					showCurrentRound(false);
 					disableClick = false;
 				} else {
-					Assert.assertTrue(g.currentRound < 5);
+					Assert.assertTrue(g.currentRound < Global.NUM_ROUNDS);
 					updateRoundScore(g.currentRound);
 					showCurrentRound(false);
 					animateCurrentRow(new Runnable() {
@@ -442,10 +442,10 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	                }
 	    		});
 			} else {
-    			for (int i = 0; i < 5; i++) {
+    			for (int i = 0; i < Global.PUZZLES_PER_ROUND; i++) {
     				if (view == getButton(imageRow[g.currentRound], i)) {
-                        g.currentPuzzleIndex = g.currentRound * 5 + i;
-    					String puzzleName = g.levelsArray[g.currentRound * 5 + i];
+                        g.currentPuzzleIndex = g.currentRound * Global.PUZZLES_PER_ROUND + i;
+    					String puzzleName = g.levelsArray[g.currentRound * Global.PUZZLES_PER_ROUND + i];
     					g.currentPuzzle = p.getPuzzleByName(puzzleName);
     					p.markSeen(getApplicationContext(), puzzleName);
  	    				g.currentPuzzleCorrect = false;
@@ -501,7 +501,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Round 5 is reached only through the cat scene, so this result is the end of the game and
 		// not a puzzle score.
-		if (g.currentRound == 5) {
+		if (g.currentRound == Global.NUM_ROUNDS) {
 			catSceneButton.setImageResource(R.drawable.icon_catscene_off_2x);
 			catSceneButton.setEnabled(false);
 			catSceneButton.setAlpha(170);
@@ -541,10 +541,10 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                 setIconImage(i, false);
                 // currentRoundDone is indexed by slot within the round (0..4), not by puzzle
                 // index.
-                g.currentRoundDone[i%5] = true;
+                g.currentRoundDone[i % Global.PUZZLES_PER_ROUND] = true;
 			    // levelCounter counts the puzzles solved in this round. The fifth one ends the
 			    // round.
-			    if (g.levelCounter == 5) {
+			    if (g.levelCounter == Global.PUZZLES_PER_ROUND) {
 	                showEndOfRound(true);
 			    }
                 disableClick = false;
@@ -553,7 +553,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 				int i = g.currentPuzzleIndex;
 				p.getPuzzles(g.levelsArray, i, 1);
 				disableShuffleAndHome();
-				ImageView iv = (ImageView)imageRow[i/5].findViewById(map3[i%5]);
+				ImageView iv = (ImageView)imageRow[i / Global.PUZZLES_PER_ROUND].findViewById(map3[i % Global.PUZZLES_PER_ROUND]);
 				iv.setVisibility(View.VISIBLE);
 				AlphaAnimation aa1 = new AlphaAnimation(1.0f, 0.0f);
 				aa1.setDuration(750);
@@ -581,7 +581,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 					}
 				});
 				aa2.setFillAfter(true);
-		        ImageButton ib = getButton(imageRow[i/5], i%5);
+		        ImageButton ib = getButton(imageRow[i / Global.PUZZLES_PER_ROUND], i % Global.PUZZLES_PER_ROUND);
 		        iv.startAnimation(aa1);
 		        ib.startAnimation(aa2);
 			}
@@ -604,7 +604,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	void showCurrentRound(boolean resume) {
 		LinearLayout ll = (LinearLayout) scroll.getChildAt(0);
 		int y;
-		if (g.currentRound == 5) {
+		if (g.currentRound == Global.NUM_ROUNDS) {
 			// Every row is taken to be one sixth of the content: five rounds plus the cat scene
 			// row, with the results panel GONE. For example, a height of 1200 px gives 200 px per
 			// row, so round 2 scrolls to 400.
@@ -696,7 +696,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	 */
 	ImageButton setIconImage(int i, boolean on) {
 		String s = g.levelsArray[i];
-		ImageButton ib = getButton(imageRow[i/5], i%5);
+		ImageButton ib = getButton(imageRow[i / Global.PUZZLES_PER_ROUND], i % Global.PUZZLES_PER_ROUND);
 		ib.setOnClickListener(this);
 		if (s.startsWith("DOUBLE_")) {
 			ib.setImageResource(on ? R.drawable.icon_doublefeature_2x : R.drawable.icon_doublefeature_off_2x);
@@ -738,7 +738,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 
     void updateTotalScore() {
 		TextView t = getScoreLineText(Global.scoreline);
-		t.setText(String.format("%,5d", g.score));
+		t.setText(String.format(Global.SCORE_FORMAT, g.score));
 	}
 	void showEndOfRound(boolean animate) {
         LayoutInflater inflater = getLayoutInflater();
@@ -750,7 +750,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
         t.setText(String.format("ROUND %d COMPLETE!", g.currentRound + 1));
         // Cats already lost are removed from the popup. Surviving cats start INVISIBLE when
         // animated and are revealed one by one.
-        for (int i = g.lives; i < 9; i++) {
+        for (int i = g.lives; i < Global.NUM_LIVES; i++) {
             endround.findViewById(map[i]).setVisibility(View.GONE);
         }
         continueButton = (ImageButton) endround.findViewById(R.id.continueButton);
@@ -786,15 +786,15 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                                         // nlives.
                                         endround.findViewById(map[mylives-1]).setVisibility(View.VISIBLE);
                                         TextView t = (TextView)endround.findViewById(R.id.bonusText);
-                                        t.setText(String.format("CAT BONUS: %3d", mylives*100));
+                                        t.setText(String.format("CAT BONUS: %3d", mylives * Global.SCORE_LIVES_BONUS));
                                     }
                                 });
                                 // The bonus of 100 per surviving cat is added to the score only
                                 // once, on the last tick. The timer is cancelled there and
                                 // Continue is shown. For example, 7 cats give 700.
                                 if (nlives == g.lives) {
-                                    g.score += 100 * g.lives;
-                                    g.rndScore[g.currentRound] += 100 * g.lives;
+                                    g.score += Global.SCORE_LIVES_BONUS * g.lives;
+                                    g.rndScore[g.currentRound] += Global.SCORE_LIVES_BONUS * g.lives;
                                     updateTotalScore();
                                     updateRoundScore(g.currentRound);
                                     continueButton.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             }, 300, 300);
         } else {
             TextView t1 = (TextView) endround.findViewById(R.id.bonusText);
-            t1.setText(String.format("CAT BONUS: %3d", g.lives*100));
+            t1.setText(String.format("CAT BONUS: %3d", g.lives * Global.SCORE_LIVES_BONUS));
         }
 	}
 	Timer timer;
@@ -819,14 +819,14 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
         g.deleteGame(getApplicationContext());
         g.isFinished = true;
         if (postResults) {
-            SharedPreferences prefs = getSharedPreferences("GamePrefs", Context.MODE_PRIVATE);
-            String name = prefs.getString("Name", "");
+            SharedPreferences prefs = getSharedPreferences(Global.GAME_PREFERENCES, Context.MODE_PRIVATE);
+            String name = prefs.getString(Global.GAME_PREFERENCES_NAME, "");
             p.addLocalHighScore(getApplicationContext(), name, g.score, Calendar.getInstance().getTime(), g.difficulty);
         }
         // When the game ends mid-round, the remaining buttons of that round are disabled. At round
         // 5 there is no icon row to disable.
-        if (g.currentRound < 5) {
-        	for (int j = 0; j < 5; j++) {
+        if (g.currentRound < Global.NUM_ROUNDS) {
+        	for (int j = 0; j < Global.PUZZLES_PER_ROUND; j++) {
         		getButton(imageRow[g.currentRound], j).setEnabled(false);
         	}
         }
@@ -846,7 +846,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 		// Puzzles played are the full rounds, plus the solved puzzles of the current round, plus
 		// every failed one. For example, 2 rounds, 3 solved now and 4 failed gives 2*5 + 3 + 4 =
 		// 17.
-		t2.setText(Integer.toString(g.currentRound * 5 + g.levelCounter + g.notCompleted));
+		t2.setText(Integer.toString(g.currentRound * Global.PUZZLES_PER_ROUND + g.levelCounter + g.notCompleted));
 		t2 = (TextView) t.findViewById(R.id.correctOn1stTryVal);
 		t2.setText(Integer.toString(g.correctInTries[0]));
 		t2 = (TextView) t.findViewById(R.id.correctOn2ndTryVal);

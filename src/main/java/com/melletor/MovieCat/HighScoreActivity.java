@@ -87,7 +87,7 @@ public class HighScoreActivity extends Activity implements View.OnClickListener 
 		
 		global = true;
 		allTime = true;
-		difficulty = 1;
+		difficulty = Global.HARD;
 		// Matches the Timestamp strings in score entries. getView parses them with this format.
 		globalDf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// A run of four or more M letters makes SimpleDateFormat print the full month name.
@@ -180,13 +180,13 @@ public class HighScoreActivity extends Activity implements View.OnClickListener 
 			allTime = false;
 		} else if (view == hardButton) {
 			((ImageView) findViewById(R.id.HMEButton)).setImageResource(R.drawable.button_scores_hard_2x);
-			difficulty = 1;
+			difficulty = Global.HARD;
 		} else if (view == mediumButton) {
 			((ImageView) findViewById(R.id.HMEButton)).setImageResource(R.drawable.button_scores_medium_2x);
-			difficulty = 2;
+			difficulty = Global.MEDIUM;
 		} else if (view == easyButton) {
 			((ImageView) findViewById(R.id.HMEButton)).setImageResource(R.drawable.button_scores_easy_2x);
-			difficulty = 3;
+			difficulty = Global.EASY;
 		} else if (view == homeButton) {
 			Global.playSound(getApplicationContext(), R.raw.sfx_bloop_02_up, null);
             finish();

@@ -108,7 +108,7 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
         if( savedInstanceState != null && savedInstanceState.getBoolean("showingPopup") ) {
 			showingAnswerPopup = true;
         }
-        startTimer(30, null);
+        startTimer(Global.PUZZLE_TIME, null);
 	}
 		
 	@Override
@@ -282,7 +282,7 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 							killCatLife(true, false);
 							// Three tries or no lives ends the puzzle. All buttons are disabled,
 							// and the popup appears in the callback.
-							if( Global.g.currentPuzzleTries == 3 || Global.g.lives == 0 ) {
+							if( Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0 ) {
 					        	// --- stop timer
 					        	timer.cancel();
 
@@ -291,7 +291,7 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 							}
 						}
 						// The retry message appears only when the puzzle has not ended.
-						if( Global.g.currentPuzzleTries < 3 && Global.g.lives > 0 ) {
+						if( Global.g.currentPuzzleTries < Global.NUM_TRIES && Global.g.lives > 0 ) {
 				    		// --- display guess again message
 				        	showGuessAgain();
 						}
@@ -325,7 +325,7 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 								currentPress = -1;
 
 								// --- failed and no tries or lives left
-								if( Global.g.currentPuzzleTries == 3 || Global.g.lives == 0 ) {
+								if( Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0 ) {
 									// GAME_OVER is passed only when lives ran out. An ended puzzle
 									// with lives left passes 0.
 									showAnswer((Global.g.lives == 0) ? Global.GAME_OVER : 0);

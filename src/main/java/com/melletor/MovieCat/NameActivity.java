@@ -51,14 +51,14 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 		Global.p.checkPuzzles(getApplicationContext());
 
 		// --- get preferences
-		prefs = getSharedPreferences("GamePrefs", MODE_PRIVATE);
+		prefs = getSharedPreferences(Global.GAME_PREFERENCES, MODE_PRIVATE);
 
 		// --- get handles to views
 		nameText = (EditText)findViewById(R.id.editText1);
 
 		// --- set Name
-		if( prefs.contains("Name") ) {
-			nameText.setText(prefs.getString("Name", ""));
+		if( prefs.contains(Global.GAME_PREFERENCES_NAME) ) {
+			nameText.setText(prefs.getString(Global.GAME_PREFERENCES_NAME, ""));
 		}
 		nameText.setSelection(nameText.getText().length());
 		
@@ -93,7 +93,7 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 		difficultySpinner.setAdapter(aa);
 
 		// --- set selection to stored value, or default to easy
-		difficultySpinner.setSelection(prefs.getInt("Difficulty", 3-Global.EASY));
+		difficultySpinner.setSelection(prefs.getInt(Global.GAME_PREFERENCES_DIFFICULTY, 3-Global.EASY));
 
 		// --- get handle to other views
 		difficultyText3 = (TextView)findViewById(R.id.difficultyText3);
@@ -122,7 +122,7 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 		SharedPreferences.Editor editor = prefs.edit();
 		// The spinner position is stored, not the difficulty value. The value is converted back
 		// when Play is pressed.
-		editor.putInt("Difficulty", position);
+		editor.putInt(Global.GAME_PREFERENCES_DIFFICULTY, position);
 		editor.commit();
 	}
 
@@ -164,7 +164,7 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 				@Override
 				public void run() {
 					// Converts the stored spinner position back into the game's difficulty value.
-					Global.g.difficulty = 3 - prefs.getInt("Difficulty", 3-Global.EASY);
+					Global.g.difficulty = 3 - prefs.getInt(Global.GAME_PREFERENCES_DIFFICULTY, 3-Global.EASY);
 					Intent intent = new Intent(getApplicationContext(), GameActivity.class);
 		    		startActivityForResult(intent, 0);
 				}
@@ -204,7 +204,7 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 		// The name is saved on every pause, including an empty name. commit() writes synchronously
 		// before the method returns.
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("Name", name);
+		editor.putString(Global.GAME_PREFERENCES_NAME, name);
 		editor.commit();
     }
 

@@ -186,14 +186,14 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 		
 		// The score line has nine life slots; every slot at or past the current lives is shown
 		// dead.
-		for (int i = Global.g.lives; i < 9; i++) {
+		for (int i = Global.g.lives; i < Global.NUM_LIVES; i++) {
 			ImageView l = GameActivity.getScoreLineLife(scoreline, i);
 			l.setImageResource(R.drawable.score_cat_dead);
 		}
 		
 		TextView scoreText = GameActivity.getScoreLineText(scoreline);
 		// Thousands grouping, padded to five characters.
-		scoreText.setText(String.format("%,5d", Global.g.score));
+		scoreText.setText(String.format(Global.SCORE_FORMAT, Global.g.score));
 		
 		root.addView(scoreline);				
 	}
@@ -320,7 +320,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 				
 				// A third wrong try or the last life gone ends the puzzle: nothing more can be
 				// pressed.
-				if (Global.g.currentPuzzleTries == 3 || Global.g.lives == 0) {
+				if (Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0) {
 					timer.cancel();
 					
 					for (int i = 0; i < 8; i++) {
@@ -334,7 +334,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			}
 			
 			// The prompt to guess again shows only while the puzzle goes on.
-			if (Global.g.currentPuzzleTries < 3 && Global.g.lives > 0) {
+			if (Global.g.currentPuzzleTries < Global.NUM_TRIES && Global.g.lives > 0) {
 				showGuessAgain();
 			}
 			
@@ -348,7 +348,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 				wrongVoice = R.raw.sfx_answer_wrong;
 			}
 			
-			if (Global.g.currentPuzzleTries == 3 || Global.g.lives == 0) {
+			if (Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0) {
 				Global.playSound(getApplicationContext(), wrongVoice, new Runnable() {
 					public void run() {
 						showAnswer(Global.g.lives == 0 ? Global.GAME_OVER : 0);
@@ -469,18 +469,18 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			if (Global.g.currentPuzzleCorrect) {
 				// Time bonus drops linearly to zero at the limit. With a 30-second limit and 12
 				// seconds used: 400 * 18 / 30 = 240.
-				timeScore = 400 * (timeLimit - timeUsed) / timeLimit;
+				timeScore = Global.SCORE_TIME_BONUS * (timeLimit - timeUsed) / timeLimit;
 			}
 			
 			// Each wrong try costs 100, even when the answer was right in the end.
-			int wrongScore = -100 * Global.g.currentPuzzleTries;
+			int wrongScore = -Global.SCORE_INCORRECT * Global.g.currentPuzzleTries;
 			int totalScore = answerScore + timeScore + wrongScore;
 			
 			TextView scoreText = GameActivity.getScoreLineText(scoreline);
 
 			// Shows the score with this puzzle included; Global.g.score itself is not changed
 			// here, only currentPuzzleScore below.
-			scoreText.setText(String.format("%,5d", Global.g.score + totalScore));
+			scoreText.setText(String.format(Global.SCORE_FORMAT, Global.g.score + totalScore));
 						
 			LayoutInflater inflater = getLayoutInflater();
 			View v = inflater.inflate(R.layout.answer2, null, false);
@@ -572,11 +572,11 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			// Time running out takes the lives that the remaining wrong tries would have cost,
 			// capped at 4 minus difficulty and at the lives left. With difficulty 2, no tries and
 			// 5 lives: min(3, 2, 5) = 2.
-			killLives = 3 - Global.g.currentPuzzleTries;
+			killLives = Global.NUM_TRIES - Global.g.currentPuzzleTries;
 
 			// If easy, only kill off one cat
-			if (killLives > 3 - (Global.g.difficulty - 1)) {
-				killLives = 3 - (Global.g.difficulty - 1);
+			if (killLives > Global.NUM_TRIES - (Global.g.difficulty - 1)) {
+				killLives = Global.NUM_TRIES - (Global.g.difficulty - 1);
 			}
 
 			// Can't kill what's not there

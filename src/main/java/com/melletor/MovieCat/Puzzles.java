@@ -174,7 +174,7 @@ public class Puzzles {
 			/*
 			 * Start from scratch
 			 */
-			catsceneDone = new boolean[dbarray[0].length()];
+			catsceneDone = new boolean[dbarray[CATSCENES].length()];
 		}
 
 		df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -374,7 +374,7 @@ public class Puzzles {
 	// have to return
 	// a random unused puzzle.
 	JSONObject getCatScene() {
-		int len = dbarray[0].length();
+		int len = dbarray[CATSCENES].length();
 		int numRemaining = 0;
 		int i;
 
@@ -396,7 +396,7 @@ public class Puzzles {
 		for (i = 0; i < len; i++) {
 			if (allDone || !catsceneDone[i]) {
 				if (index == 0) {
-					return dbarray[0].optJSONObject(i);
+					return dbarray[CATSCENES].optJSONObject(i);
 				}
 				index--;
 			}
@@ -408,7 +408,7 @@ public class Puzzles {
 	}
 
 	void markCatSceneDone(Context c, String s) {
-		JSONArray catlist = dbarray[0];
+		JSONArray catlist = dbarray[CATSCENES];
 		int len = catlist.length();
 
 		/*
@@ -429,11 +429,11 @@ public class Puzzles {
 	}
 
 	int numCatScenes() {
-		return dbarray[0].length();
+		return dbarray[CATSCENES].length();
 	}
 
 	int numCatScenesRemaining() {
-		int len = dbarray[0].length();
+		int len = dbarray[CATSCENES].length();
 		int numRemaining = 0;
 
 		for (int i = 0; i < len; i++) {
@@ -449,7 +449,7 @@ public class Puzzles {
 	}
 
 	JSONObject getCatScene(int num) {
-		return dbarray[0].optJSONObject(num);
+		return dbarray[CATSCENES].optJSONObject(num);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class Puzzles {
 		// Writing to a temporary file and then renaming keeps the previous "seen" file whole if
 		// the write stops partway. The rows must be written in the order restoreSeen reads them.
 		try {
-			FileOutputStream fos = c.openFileOutput("seen.tmp", 0);
+			FileOutputStream fos = c.openFileOutput("seen.tmp", Context.MODE_PRIVATE);
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(fos);
 				for (int i = 0; i < MAX_CATEGORIES; i++) {
@@ -594,7 +594,7 @@ public class Puzzles {
 	 */
 	void saveCatScenes(Context c) {
 		try {
-			FileOutputStream fos = c.openFileOutput("catscenes.tmp", 0);
+			FileOutputStream fos = c.openFileOutput("catscenes.tmp", Context.MODE_PRIVATE);
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(fos);
 				out.writeObject(catsceneDone);
@@ -634,7 +634,7 @@ public class Puzzles {
 			} finally {
 				fis.close();
 			}
-			if (catsceneDone.length != dbarray[0].length()) {
+			if (catsceneDone.length != dbarray[CATSCENES].length()) {
 				Log.i("Puzzle", "Mismatched catscenes seen");
 				return false;
 			}
@@ -719,7 +719,7 @@ public class Puzzles {
 		}
 		// In a full list the last entry is dropped, and that is the new score when it is the
 		// lowest.
-		if (len < 99) {
+		if (len < Global.HIGH_SCORE_MAX_ENTRIES) {
 			a.put(o);
 		}
 		Log.i("insertScore", "New high score list " + a.toString());
@@ -748,7 +748,7 @@ public class Puzzles {
 	void saveLocalHighScores(Context c, String file, JSONArray o) {
 		String tmpfile = file + ".tmp";
 		try {
-			FileOutputStream fos = c.openFileOutput(tmpfile, 0);
+			FileOutputStream fos = c.openFileOutput(tmpfile, Context.MODE_PRIVATE);
 			try {
 				fos.write(o.toString().getBytes());
 			} finally {
@@ -783,7 +783,7 @@ public class Puzzles {
 			JSONObject e = a.optJSONObject(i);
 			try {
 				Date dOld = df.parse(e.optString("Timestamp"));
-				if (timeNow - dOld.getTime() > 14L * 24L * 60L * 60L * 1000L) {
+				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT__DAYS * 24L * 60L * 60L * 1000L) {
 					Log.i("MovieCat", "Found old score");
 					break;
 				}
@@ -804,7 +804,7 @@ public class Puzzles {
 			JSONObject e = a.optJSONObject(i);
 			try {
 				Date dOld = df.parse(e.optString("Timestamp"));
-				if (timeNow - dOld.getTime() > 14L * 24L * 60L * 60L * 1000L) {
+				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT__DAYS * 24L * 60L * 60L * 1000L) {
 					Log.i("MovieCat", "Removing old score");
 					continue;
 				}

@@ -84,7 +84,7 @@ public class ScreeningRoomActivity extends PuzzleActivity implements View.OnClic
 			showingAnswerPopup = true;
 		}
 
-		startTimer(30, null);
+		startTimer(Global.PUZZLE_TIME, null);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ScreeningRoomActivity extends PuzzleActivity implements View.OnClic
 		// The choices are eight buttons, and the one whose index equals correctAnswer is right.
 		for (int i = 0; i < 8; i++) {
 			if (v == buttons[i]) {
-				handleChoiceButton(v, (i == correctAnswer), 600);
+				handleChoiceButton(v, (i == correctAnswer), Global.SCORE_CORRECT);
 				break;
 			}
 		}

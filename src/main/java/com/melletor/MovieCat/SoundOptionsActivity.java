@@ -102,10 +102,10 @@ public class SoundOptionsActivity extends Activity implements OnClickListener, O
 		super.onPause();
 		// Saved on every pause, and commit writes synchronously, so the levels are stored before
 		// the music check runs.
-		SharedPreferences prefs = getSharedPreferences("GamePrefs",0);
+		SharedPreferences prefs = getSharedPreferences(Global.GAME_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putInt("SoundEffectsLevel", Global.soundEffectsVal);
-		ed.putInt("MusicLevel", Global.musicVal);
+		ed.putInt(Global.GAME_PREFERENCES_SOUNDS_EFFECTS_LEVEL, Global.soundEffectsVal);
+		ed.putInt(Global.GAME_PREFERENCES_MUSIC_LEVEL, Global.musicVal);
 		ed.commit();
 		Global.checkStopMusic();
 	}

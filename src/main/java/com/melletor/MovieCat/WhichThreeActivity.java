@@ -91,7 +91,7 @@ public class WhichThreeActivity extends PuzzleActivity implements OnClickListene
         	showingAnswerPopup = true;
 		}	
         
-        startTimer(30, null);
+        startTimer(Global.PUZZLE_TIME, null);
     }
 	
 	@Override
@@ -124,7 +124,7 @@ public class WhichThreeActivity extends PuzzleActivity implements OnClickListene
 					  killCatLife(true,false);
 					  // The third miss or the last life ends the puzzle: timer stopped and every
 					  // button locked.
-					  if(Global.g.currentPuzzleTries == 3 || Global.g.lives == 0)
+					  if(Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0)
 					  {
 						 timer.cancel();
 						 for(int j=0; j<6; ++j) buttons[j].setEnabled(false);
@@ -132,12 +132,12 @@ public class WhichThreeActivity extends PuzzleActivity implements OnClickListene
 					 
 				  }
 				  
-				  if(Global.g.currentPuzzleTries < 3 && Global.g.lives > 0)
+				  if(Global.g.currentPuzzleTries < Global.NUM_TRIES && Global.g.lives > 0)
 				  {
 					  showGuessAgain();
 				  }
 				 
-				  final boolean showAnswer = Global.g.currentPuzzleTries == 3 || Global.g.lives == 0;
+				  final boolean showAnswer = Global.g.currentPuzzleTries == Global.NUM_TRIES || Global.g.lives == 0;
 				
 				  int sound;
 				
