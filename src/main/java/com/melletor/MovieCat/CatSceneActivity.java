@@ -197,7 +197,7 @@ public class CatSceneActivity extends PuzzleActivity implements
 		TextView answerText = (TextView)popupView.findViewById(R.id.answer);
 		if (Global.g.currentPuzzleCorrect) {
 			answerText.setText(answer);
-			answerText.setTextColor(0xff00ff00);
+			answerText.setTextColor(Color.GREEN);
 			// Counted after markCatSceneDone, so 0 means this guess unlocked the last scene.
 			if (Global.p.numCatScenesRemaining() == 0) {
 				TextView m = (TextView)popupView.findViewById(R.id.msg1);

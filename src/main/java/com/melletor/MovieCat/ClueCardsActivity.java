@@ -98,7 +98,7 @@ public class ClueCardsActivity extends PuzzleActivity implements
 		choicesPopup.setFocusable(false);
 
 		// transparent background
-		eightans.setBackgroundColor(0x00000000);
+		eightans.setBackgroundColor(Color.TRANSPARENT);
 
 		addScoreLine();
 		setContentView(root);

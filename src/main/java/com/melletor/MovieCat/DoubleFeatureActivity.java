@@ -1,5 +1,6 @@
 package com.melletor.MovieCat;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 		// For example, puzzleNumber "DF3" loads "df3_2x.png".
 		Global.setImageFile(getApplicationContext(), i, name.toLowerCase()
 				+ "_2x.png");
-		i.setBackgroundColor(0x00000000);
+		i.setBackgroundColor(Color.TRANSPARENT);
 
 		answer = inflater.inflate(R.layout.doublefeatureanswer, null);
 		((TextView) answer.findViewById(R.id.textView1)).setText(getString(o,
@@ -73,7 +74,7 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 		choicesPopup.setFocusable(false);
 
 		// transparent background
-		eightans.setBackgroundColor(0x00000000);
+		eightans.setBackgroundColor(Color.TRANSPARENT);
 
 		addScoreLine();
 		setContentView(root);

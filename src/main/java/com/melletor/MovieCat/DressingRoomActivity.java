@@ -1,5 +1,6 @@
 package com.melletor.MovieCat;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class DressingRoomActivity extends PuzzleActivity implements
 		choicesPopup.setFocusable(false);
 
 		// transparent background
-		eightans.setBackgroundColor(0x00000000);
+		eightans.setBackgroundColor(Color.TRANSPARENT);
 
 		addScoreLine();
 		setContentView(root);

@@ -1,5 +1,6 @@
 package com.melletor.MovieCat;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -213,8 +214,8 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 						}
 						
 						// --- set button color to green
-						setColor(view, 0xFF00FF00);
-						setColor(buttons[currentPress], 0xFF00FF00);
+						setColor(view, Color.GREEN);
+						setColor(buttons[currentPress], Color.GREEN);
 						
 						// --- disable buttons
 						view.setEnabled(false);
@@ -241,11 +242,11 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 							public void run() {
 								// Runs after the sound ends, so currentPress still names the other
 								// button of the pair.
-								setColor(final_view, 0x00000000);
+								setColor(final_view, Color.TRANSPARENT);
 								((Button)final_view).setText("");
 								final_view.setVisibility(View.INVISIBLE);
 								final_view.postInvalidate();
-								setColor(buttons[currentPress], 0x00000000);
+								setColor(buttons[currentPress], Color.TRANSPARENT);
 								buttons[currentPress].setText("");
 								buttons[currentPress].setVisibility(View.INVISIBLE);
 								buttons[currentPress].postInvalidate();
@@ -269,9 +270,9 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 						ignoreButtons = true;
 	
 						// --- set both buttons to red
-						setColor(view, 0xFFFF0000);
+						setColor(view, Color.RED);
 						view.postInvalidate();
-						setColor(buttons[currentPress], 0xFFFF0000);
+						setColor(buttons[currentPress], Color.RED);
 						buttons[currentPress].postInvalidate();
 
 						Global.g.currentPuzzleTries++;

@@ -3,6 +3,7 @@ package com.melletor.MovieCat;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -282,7 +283,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 
 			Global.g.currentPuzzleCorrect = true;
 
-			setColor(v, 0xFF00FF00);
+			setColor(v, Color.GREEN);
 			v.postInvalidate();
 			
 			final int sound = R.raw.sfx_answer_right;
@@ -308,7 +309,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			}
 			return true;
 		} else {
-			setColor(v, 0xFFFF0000);
+			setColor(v, Color.RED);
 			v.postInvalidate();
 			v.setEnabled(false);
 
@@ -419,7 +420,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			TextView t1 = new TextView(this);
 			t1.setText(str1);
 			t1.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);		
-			t1.setTextColor(0xFF00FF00);
+			t1.setTextColor(Color.GREEN);
 			if (str1.length() > 55) {
 				t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 				t1.setPadding(0, 3, 0, 3);
