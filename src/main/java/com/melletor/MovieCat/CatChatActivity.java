@@ -31,9 +31,9 @@ public class CatChatActivity extends PuzzleActivity implements
 	LinearLayout eightans;
 
 	/**
-	 * Bubble image ids in display order. Bubble i is laid out below map[i - 1].
+	 * Bubble image ids in display order. Bubble i is laid out below bubbleIds[i - 1].
 	 */
-	static int map[] = new int[] { R.id.bubble1,
+	static int bubbleIds[] = new int[] { R.id.bubble1,
 		R.id.bubble2,
 		R.id.bubble3,
 		R.id.bubble4,
@@ -78,11 +78,11 @@ public class CatChatActivity extends PuzzleActivity implements
 		// Each of the first four speaker entries must be at least one character long. The first
 		// letter is the gender (M or F) and the rest is the speaker. "1" is the left cat, and
 		// anything else is the right cat. An empty or missing entry makes substring(1) throw.
-		JSONArray s = puzzle.optJSONArray("speaker");
+		JSONArray speakers = puzzle.optJSONArray("speaker");
 		boolean found1 = false;
 		boolean found2 = false;
 		for (int i = 0; i < 4; i++) {
-			String speaker = s.optString(i);
+			String speaker = speakers.optString(i);
 			if (speaker.substring(1).equals("1")) {
 				found1 = true;
 				if (speaker.startsWith("F")) {
@@ -109,7 +109,7 @@ public class CatChatActivity extends PuzzleActivity implements
 		// them.
 		float scalingFactor = 0.875f;
 		for (int i = 0; i < 4; i++) {
-			speaker = s.optString(i);
+			speaker = speakers.optString(i);
 			// The bubble size is chosen from the measured width of the full line, even though the
 			// TextView is still empty at this point.
 			bubble = BitmapFactory.decodeResource(getApplicationContext().getResources(), getBubble(chatText[i], getString(lines, i), speaker.startsWith("M")));
@@ -125,10 +125,10 @@ public class CatChatActivity extends PuzzleActivity implements
 			}
 			// Stacks the bubbles so that each one sits under the previous bubble.
 			if (i > 0) {
-				p.addRule(RelativeLayout.BELOW, map[i - 1]);
+				p.addRule(RelativeLayout.BELOW, bubbleIds[i - 1]);
 			}
-			Bitmap rotated = Bitmap.createBitmap(bubble, 0, 0, bubble.getWidth(), bubble.getHeight(), m, false);
-			ImageView x = (ImageView) feature.findViewById(map[i]);
+			Bitmap scaled = Bitmap.createBitmap(bubble, 0, 0, bubble.getWidth(), bubble.getHeight(), m, false);
+			ImageView bubbleView = (ImageView) feature.findViewById(bubbleIds[i]);
 			// A 10 dp gap is left on the outer edge of each bubble only.
 			int margin = Global.dpToPx(getApplicationContext(), 10);
 			if (speaker.substring(1).equals("1")) {
@@ -136,8 +136,8 @@ public class CatChatActivity extends PuzzleActivity implements
 			} else {
 				p.setMargins(0, 0, margin, 0);
 			}
-			x.setLayoutParams(p);
-			x.setImageBitmap(rotated);
+			bubbleView.setLayoutParams(p);
+			bubbleView.setImageBitmap(scaled);
 		}
 
 		answer = makeSimpleAnswer(puzzle);

@@ -18,10 +18,10 @@ public class CatSceneListActivity extends Activity implements
 	int numCatScenes;
 	ImageButton homeButton;
 	/**
-	 * Slot ids in cat scene order. numCatScenes must not exceed these 15 entries, or map[i]
+	 * Slot ids in cat scene order. numCatScenes must not exceed these 15 entries, or slotIds[i]
 	 * throws.
 	 */
-	static int[] map = new int[] {
+	static int[] slotIds = new int[] {
 		R.id.imageButton1,
 		R.id.imageButton2,
 		R.id.imageButton3,
@@ -54,7 +54,7 @@ public class CatSceneListActivity extends Activity implements
         for (int i = 0; i < numCatScenes; i++) {
         	if (Global.p.isCatSceneDone(i)) {
         		JSONObject o = Global.p.getCatScene(i);
-		        ImageButton ib = (ImageButton) findViewById(map[i]);
+		        ImageButton ib = (ImageButton) findViewById(slotIds[i]);
 		        name = o.optString("puzzleNumber");
 		        // Drops the first five characters of the lowercased puzzleNumber. For example,
 		        // "ABCDE12" gives "thumb12_2x.png". Shorter ids make substring throw.
@@ -71,7 +71,7 @@ public class CatSceneListActivity extends Activity implements
 		if (v != homeButton) {
 			// Locked slots have no listener, so only unlocked scenes can match here.
 			for (int i = 0; i < numCatScenes; i++) {
-				ImageButton ib = (ImageButton)findViewById(map[i]);
+				ImageButton ib = (ImageButton)findViewById(slotIds[i]);
 				if (v == ib) {
 	        		final int num = i;
 	    			Global.playSound(getApplicationContext(), R.raw.sfx_bloop_02_up, new Runnable() {

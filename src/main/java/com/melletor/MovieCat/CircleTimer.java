@@ -50,11 +50,11 @@ public class CircleTimer extends View {
 
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.BLACK);
-		Paint mBgPaints = new Paint();
-		mBgPaints.setAntiAlias(true);
-		mBgPaints.setStyle(Paint.Style.FILL);
-		mBgPaints.setColor(Color.LTGRAY);
-		mBgPaints.setStrokeWidth(0.5f);
+		Paint backgroundPaint = new Paint();
+		backgroundPaint.setAntiAlias(true);
+		backgroundPaint.setStyle(Paint.Style.FILL);
+		backgroundPaint.setColor(Color.LTGRAY);
+		backgroundPaint.setStrokeWidth(0.5f);
 
 		Paint redPaint = new Paint();
 		redPaint.setAntiAlias(true);
@@ -70,15 +70,15 @@ public class CircleTimer extends View {
 		// The disc spans 7 to 37 dp, a 30 dp circle inset 7 dp from the top and left.
 		int lt = Global.dpToPx(c, 7);
 		int rb = Global.dpToPx(c, 37);
-		RectF mOvals = new RectF(lt, lt, rb, rb);
-		canvas.drawArc(mOvals, 0, 360, true, mBgPaints);
+		RectF oval = new RectF(lt, lt, rb, rb);
+		canvas.drawArc(oval, 0, 360, true, backgroundPaint);
 		// With sweep 300, the first 270 degrees are grey and the last 30 degrees, from start+270,
 		// are red.
 		if (sweep > 270) {
-			canvas.drawArc(mOvals, start, 270, true, grayPaint);
-			canvas.drawArc(mOvals, start + 270, sweep - 270, true, redPaint);
+			canvas.drawArc(oval, start, 270, true, grayPaint);
+			canvas.drawArc(oval, start + 270, sweep - 270, true, redPaint);
 		} else {
-			canvas.drawArc(mOvals, start, sweep, true, grayPaint);
+			canvas.drawArc(oval, start, sweep, true, grayPaint);
 		}
 	}
 }

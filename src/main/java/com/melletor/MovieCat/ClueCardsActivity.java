@@ -26,9 +26,9 @@ public class ClueCardsActivity extends PuzzleActivity implements
 	LinearLayout eightans;
 	int numClues;
 	/**
-	 * Indexed by card position, so map[i] belongs with clueButtons[i] and clueText[i].
+	 * Indexed by card position, so cardFaceIds[i] belongs with clueButtons[i] and clueText[i].
 	 */
-	static int[] map = new int[] { R.id.imageView1, R.id.imageView2,
+	static int[] cardFaceIds = new int[] { R.id.imageView1, R.id.imageView2,
 			R.id.imageView3, R.id.imageView4, R.id.imageView5, R.id.imageView6, };
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -127,10 +127,10 @@ public class ClueCardsActivity extends PuzzleActivity implements
 					Global.playSound(getApplicationContext(),
 							R.raw.sfx_bloop_05_up, null);
 					JSONObject o = Global.g.currentPuzzle;
-					if (findViewById(map[i]).getVisibility() != View.VISIBLE) {
+					if (findViewById(cardFaceIds[i]).getVisibility() != View.VISIBLE) {
 						numClues++;
 					}
-					((ImageView)findViewById(map[i])).setVisibility(View.VISIBLE);
+					((ImageView)findViewById(cardFaceIds[i])).setVisibility(View.VISIBLE);
 					String clue = getString(o.optJSONArray("flipside"), i);
 					clueText[i].setText(clue);
 					clueText[i].setTextColor(Color.BLACK);

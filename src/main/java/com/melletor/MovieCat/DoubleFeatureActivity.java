@@ -49,11 +49,11 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 
 		String name = getString(o, "puzzleNumber");
 
-		ImageView i = (ImageView) feature.findViewById(R.id.imageView1);
+		ImageView image = (ImageView) feature.findViewById(R.id.imageView1);
 		// For example, puzzleNumber "DF3" loads "df3_2x.png".
-		Global.setImageFile(getApplicationContext(), i, name.toLowerCase()
+		Global.setImageFile(getApplicationContext(), image, name.toLowerCase()
 				+ "_2x.png");
-		i.setBackgroundColor(Color.TRANSPARENT);
+		image.setBackgroundColor(Color.TRANSPARENT);
 
 		answer = inflater.inflate(R.layout.doublefeatureanswer, null);
 		((TextView) answer.findViewById(R.id.textView1)).setText(getString(o,

@@ -124,10 +124,10 @@ public class DressingRoomActivity extends PuzzleActivity implements
 	void slideInImage(ImageView iv, int index, String name) {
 		// The image starts 500 px to the right of its spot and takes 400 ms to arrive; fillAfter
 		// keeps it at the end position.
-		Animation personal = new TranslateAnimation(500.0f, 0.0f, 0.0f, 0.0f);
-		personal.setDuration(400);
-		personal.setZAdjustment(Animation.ZORDER_TOP);
-		personal.setFillAfter(true);
+		Animation slide = new TranslateAnimation(500.0f, 0.0f, 0.0f, 0.0f);
+		slide.setDuration(400);
+		slide.setZAdjustment(Animation.ZORDER_TOP);
+		slide.setFillAfter(true);
 		Global.setImageFile(getApplicationContext(), iv, name.toLowerCase()
 				+ "_" + (index + 1) + "_2x.png");
 		// The image stays hidden for the 350 ms delay so it is not seen at its final spot before
@@ -138,7 +138,7 @@ public class DressingRoomActivity extends PuzzleActivity implements
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				piv.setVisibility(View.VISIBLE);
-				piv.startAnimation(personal);
+				piv.startAnimation(slide);
 			}
 		}, 350);
 	}

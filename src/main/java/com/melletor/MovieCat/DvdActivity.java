@@ -110,10 +110,10 @@ public class DvdActivity extends PuzzleActivity implements View.OnClickListener 
 
                  // build the animation
 
-                 final Animation personal = new TranslateAnimation (Global.screenWidth, 0,0,0);
-                 personal.setDuration(700);
-                 personal.setZAdjustment (Animation.ZORDER_TOP);
-                 personal.setFillAfter (true);
+                 final Animation slide = new TranslateAnimation (Global.screenWidth, 0,0,0);
+                 slide.setDuration(700);
+                 slide.setZAdjustment (Animation.ZORDER_TOP);
+                 slide.setFillAfter (true);
 
                  // finally, set the text and start the animation (after a 3/10ths delay)
 
@@ -124,7 +124,7 @@ public class DvdActivity extends PuzzleActivity implements View.OnClickListener 
                  h.postDelayed (new Runnable () {
                     public void run () {
                        t.setText(finalText);
-                       t.startAnimation(personal);
+                       t.startAnimation(slide);
                     }
                  }, 300);
               }

@@ -57,19 +57,19 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	View endround;
 	PopupWindow endPopup;
 	PopupWindow quickStartPopup;
-	static int[] map = new int[] {
+	static int[] catImageIds = new int[] {
 		R.id.imageView1, R.id.imageView2, R.id.imageView3,
 		R.id.imageView4, R.id.imageView5, R.id.imageView6,
 		R.id.imageView7, R.id.imageView8, R.id.imageView9
 	};
-	static int[] map2 = new int[] {
+	static int[] endOfRoundBackgrounds = new int[] {
 		R.drawable.background_endround_01_2x,
 		R.drawable.background_endround_02_2x,
 		R.drawable.background_endround_03_2x,
 		R.drawable.background_endround_04_2x,
 		R.drawable.background_endround_05_2x
 	};
-	static int[] map3 = new int[] {
+	static int[] wrongImageIds = new int[] {
 		R.id.wrongView1, R.id.wrongView2, R.id.wrongView3, R.id.wrongView4, R.id.wrongView5
 	};
 
@@ -147,13 +147,13 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             top.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
             root.addView(top);
             // Score line.
-            View o1 = (View) inflater.inflate(R.layout.scoreline1, root, false);
-            CircleTimer c = new CircleTimer(this);
-            FrameLayout timerFrame = (FrameLayout) o1.findViewById(R.id.timerFrame);
-            timerFrame.addView(c);
-            o1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
-            root.addView(o1);
-            Global.scoreline = (LinearLayout) o1;
+            View scoreLine = (View) inflater.inflate(R.layout.scoreline1, root, false);
+            CircleTimer circleTimer = new CircleTimer(this);
+            FrameLayout timerFrame = (FrameLayout) scoreLine.findViewById(R.id.timerFrame);
+            timerFrame.addView(circleTimer);
+            scoreLine.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
+            root.addView(scoreLine);
+            Global.scoreline = (LinearLayout) scoreLine;
             // Misc
             continueButton = null;
             p = Global.p;
@@ -238,11 +238,11 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                     // Quick start shows only for the first game in this process, and only if the
                     // player has not ticked "don't show again".
                     boolean useQuickStart = newgame && !Global.afterFirstGame && !prefs.getBoolean(Global.GAME_PREFERENCES_NO_QUICKSTART, false);
-                    int nnn = prefs.getInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, 0);
-                    nnn++;
-                    Log.i("Game", "Number of games: " + nnn);
+                    int numberOfGames = prefs.getInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, 0);
+                    numberOfGames++;
+                    Log.i("Game", "Number of games: " + numberOfGames);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, nnn);
+                    editor.putInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, numberOfGames);
                     editor.commit();
                     final boolean showQuickStart = useQuickStart;
                     final Activity activity = this;
@@ -553,7 +553,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 				int i = g.currentPuzzleIndex;
 				p.getPuzzles(g.levelsArray, i, 1);
 				disableShuffleAndHome();
-				ImageView iv = (ImageView)imageRow[i / Global.PUZZLES_PER_ROUND].findViewById(map3[i % Global.PUZZLES_PER_ROUND]);
+				ImageView iv = (ImageView)imageRow[i / Global.PUZZLES_PER_ROUND].findViewById(wrongImageIds[i % Global.PUZZLES_PER_ROUND]);
 				iv.setVisibility(View.VISIBLE);
 				AlphaAnimation aa1 = new AlphaAnimation(1.0f, 0.0f);
 				aa1.setDuration(750);
@@ -573,11 +573,11 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 					}
 				});
 				aa2.setFillAfter(true);
@@ -594,9 +594,9 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	}
 
 	void updateRoundDeadCats(int round) {
-		// One dead-cat image is shown per cat lost this round. map has nine ids.
+		// One dead-cat image is shown per cat lost this round. catImageIds has nine ids.
 		for (int i = 0; i < g.rndDead[round]; i++) {
-			View v = textRow[round].findViewById(map[i]);
+			View v = textRow[round].findViewById(catImageIds[i]);
 			v.setVisibility(View.VISIBLE);
 		}
 	}
@@ -668,15 +668,15 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
         if ((len > 1) || (onDone != null)) {
             scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
          
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
          
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // Each icon shrinks from 1.5x to full size over 200 ms. The icons play one
                     // after another, each started from the end of the one before.
                     if (len == 1) {
@@ -743,15 +743,15 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 	void showEndOfRound(boolean animate) {
         LayoutInflater inflater = getLayoutInflater();
         endround = inflater.inflate(R.layout.roundend, null, false);
-        // map2 has one end-of-round background for each of the five rounds.
-        root.setBackgroundResource(map2[g.currentRound]);
+        // endOfRoundBackgrounds has one end-of-round background for each of the five rounds.
+        root.setBackgroundResource(endOfRoundBackgrounds[g.currentRound]);
 		top.setVisibility(View.INVISIBLE);
         TextView t = (TextView) endround.findViewById(R.id.roundText);
         t.setText(String.format("ROUND %d COMPLETE!", g.currentRound + 1));
         // Cats already lost are removed from the popup. Surviving cats start INVISIBLE when
         // animated and are revealed one by one.
         for (int i = g.lives; i < Global.NUM_LIVES; i++) {
-            endround.findViewById(map[i]).setVisibility(View.GONE);
+            endround.findViewById(catImageIds[i]).setVisibility(View.GONE);
         }
         continueButton = (ImageButton) endround.findViewById(R.id.continueButton);
         continueButton.setOnClickListener(this);
@@ -760,7 +760,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
         showingEndOfRoundPopup = true;
         if (animate) {
             for (int i = 0; i < g.lives; i++) {
-                endround.findViewById(map[i]).setVisibility(View.INVISIBLE);
+                endround.findViewById(catImageIds[i]).setVisibility(View.INVISIBLE);
             }
             continueButton.setVisibility(View.INVISIBLE);
             timer = new Timer("gameclock");
@@ -784,7 +784,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                                         // completion callback, so the picture follows the beep.
                                         // mylives copies nlives because the next tick changes
                                         // nlives.
-                                        endround.findViewById(map[mylives-1]).setVisibility(View.VISIBLE);
+                                        endround.findViewById(catImageIds[mylives-1]).setVisibility(View.VISIBLE);
                                         TextView t = (TextView)endround.findViewById(R.id.bonusText);
                                         t.setText(String.format("CAT BONUS: %3d", mylives * Global.SCORE_LIVES_BONUS));
                                     }

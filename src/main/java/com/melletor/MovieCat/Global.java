@@ -94,7 +94,7 @@ public class Global {
     public static AudioManager am;
 
     public static final int HIGH_SCORE_MAX_ENTRIES = 99;
-    public static final int HIGH_SCORE_RECENT__DAYS = 14;
+    public static final int HIGH_SCORE_RECENT_DAYS = 14;
 
     public static int maxVolume;
 
@@ -250,14 +250,14 @@ public class Global {
        // Only the second curtain reports completion. Both run 500 ms, so onDone fires once when
        // both have finished.
        animationCurtain2.setAnimationListener (new Animation.AnimationListener () {
-          public void onAnimationEnd (Animation aParamAnimation) {
+          public void onAnimationEnd (Animation animation) {
              if (onDone != null)
                 onDone.run();
           }
 
-          public void onAnimationRepeat (Animation aParamAnimation) {}
+          public void onAnimationRepeat (Animation animation) {}
 
-          public void onAnimationStart (Animation aParamAnimation) {}
+          public void onAnimationStart (Animation animation) {}
        });
 
        curtain1.startAnimation (animationCurtain1);

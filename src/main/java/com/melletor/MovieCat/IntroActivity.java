@@ -96,7 +96,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Med
 		super.onResume();
 	}
 
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
 	}
 
@@ -119,7 +119,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Med
 	    mp.start();
 	}
 
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		
 	}
 	

@@ -173,7 +173,7 @@ public class NameActivity extends Activity implements AdapterView.OnItemSelected
 	}
 
 	@Override
-	protected void onActivityResult(int resultCode, int requestCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This screen closes whatever the game returns, so leaving the game skips past it.
 		this.finish();
 	}

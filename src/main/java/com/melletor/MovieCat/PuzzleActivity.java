@@ -42,7 +42,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 	boolean isCatScene;
 	View answer;
 	TextView headerText;
-	CircleTimer c;
+	CircleTimer circleTimer;
 	Button buttons[];
 	int correctAnswer;
 	int timeUsed;
@@ -179,10 +179,10 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 		LayoutInflater inflater = this.getLayoutInflater();
 		scoreline = (LinearLayout)inflater.inflate(R.layout.scoreline1, root, false);
 		
-		c = new CircleTimer(this);
+		circleTimer = new CircleTimer(this);
 		
 		FrameLayout timer = (FrameLayout)scoreline.findViewById(R.id.timerFrame);
-		timer.addView(c);
+		timer.addView(circleTimer);
 		scoreline.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
 		
 		// The score line has nine life slots; every slot at or past the current lives is shown
@@ -219,7 +219,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 				public void run() {
 					timeUsed++;
 	
-					c.setAngle(0, timeUsed * 360 / time);
+					circleTimer.setAngle(0, timeUsed * 360 / time);
 									
 					if (r != null) {
 						runOnUiThread(r);
@@ -409,22 +409,22 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 	
 	// Returns a plain TextView, or the extra-info layout when extra info is present
 	View makeSimpleAnswer(JSONObject obj) {		
-		String str1 = getString(obj, "answer");
-		String str2 = getString(obj, "extrainfo"); 
+		String answerText = getString(obj, "answer");
+		String extraInfo = getString(obj, "extrainfo"); 
 		
 		View v;
 
 		// Without extra info the plain text shrinks as the answer grows: over 35 characters 14
 		// dip, over 55 13 dip.
-		if (str2 == null || str2.length() == 0) {
+		if (extraInfo == null || extraInfo.length() == 0) {
 			TextView t1 = new TextView(this);
-			t1.setText(str1);
+			t1.setText(answerText);
 			t1.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);		
 			t1.setTextColor(Color.GREEN);
-			if (str1.length() > 55) {
+			if (answerText.length() > 55) {
 				t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 				t1.setPadding(0, 3, 0, 3);
-			} else if (str1.length() > 35) {
+			} else if (answerText.length() > 35) {
 				t1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				t1.setPadding(0, 3, 0, 3);
 			} else {
@@ -435,15 +435,15 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 		} else {
 			v = getLayoutInflater().inflate(R.layout.extraanswer, null);
 			TextView t1 = (TextView)v.findViewById(R.id.textView1);
-			t1.setText(str1);
+			t1.setText(answerText);
 			TextView t2 = (TextView)v.findViewById(R.id.textView2);
-			t2.setText(str2);
+			t2.setText(extraInfo);
 		}
 		
 		return v;
 	}
 	
-	void showAnswer(int outOfTime) {
+	void showAnswer(int messageFlag) {
 		// Builds the answer popup only once; onPause sets answerPopup back to null so it can be
 		// built again on return.
 		if (answerPopup == null) {
@@ -541,9 +541,9 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			continueButton = (ImageButton)v.findViewById(R.id.continueButton);
 			continueButton.setOnClickListener(this);
 			
-			if (outOfTime == Global.OUT_OF_TIME || outOfTime == Global.GAME_OVER) {
+			if (messageFlag == Global.OUT_OF_TIME || messageFlag == Global.GAME_OVER) {
 				ImageView img = (ImageView)v.findViewById(R.id.outOfTimeImage);
-				if (outOfTime == Global.OUT_OF_TIME) {
+				if (messageFlag == Global.OUT_OF_TIME) {
 					img.setImageResource(R.drawable.text_outoftime_2x);
 				} else {
 					img.setImageResource(R.drawable.text_gameover_2x);
@@ -556,7 +556,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 				img.startAnimation(a);
 			}
 
-			if (outOfTime == Global.OH_YEAH) {
+			if (messageFlag == Global.OH_YEAH) {
 				Global.playSound(getApplicationContext(), R.raw.sfx_ohyeah, null);			
 			}
 
@@ -620,9 +620,9 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			for (int j = 0; j < killLives; j++) {
 				// Lives go from the highest living index downward, the same order as in the score
 				// lines below.
-				ImageView i = (ImageView)angel.getChildAt(livesBegin - 1 - j);
-				i.setVisibility(View.VISIBLE);
-				i.startAnimation(anim);
+				ImageView cat = (ImageView)angel.getChildAt(livesBegin - 1 - j);
+				cat.setVisibility(View.VISIBLE);
+				cat.startAnimation(anim);
 			}
 		}
 		

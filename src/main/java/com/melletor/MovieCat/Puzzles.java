@@ -90,7 +90,7 @@ public class Puzzles {
 	SimpleDateFormat df; 
 	JSONArray[] scores; 
 	JSONArray[] recentScores;
-	Hashtable<String, JSONObject> h;
+	Hashtable<String, JSONObject> puzzlesByName;
 
 	/**
 	 * Order matters here. dbarray must be filled before restoreSeen and restoreCatScenes, because
@@ -134,11 +134,11 @@ public class Puzzles {
 
 		// On false, the else branch below replaces every row of seen, including rows a failed
 		// restore may have partly filled.
-		boolean b = restoreSeen(c);
+		boolean seenRestored = restoreSeen(c);
 
 		for (int i = 0; i < MAX_CATEGORIES; i++) {
 			int len = dbarray[i].length();
-			if (b) {
+			if (seenRestored) {
 				/*
 				 * Compute how many questions are remaining based on which were
 				 * seen in the last run of the app.
@@ -212,7 +212,7 @@ public class Puzzles {
 
 		// Keyed by puzzleNumber across all categories, so a repeated name keeps the later puzzle.
 		// Every entry needs a puzzleNumber, since Hashtable rejects a null key.
-		h = new Hashtable<String, JSONObject>(900);
+		puzzlesByName = new Hashtable<String, JSONObject>(900);
 		for (int i = 0; i < MAX_CATEGORIES; i++) {
 			JSONArray j = dbarray[i];
 			int k = 0;
@@ -222,7 +222,7 @@ public class Puzzles {
 				if (o == null) {
 					break;
 				}
-				h.put(getPuzzleName(o), o);
+				puzzlesByName.put(getPuzzleName(o), o);
 				k++;
 			}
 		}
@@ -471,7 +471,7 @@ public class Puzzles {
 	}
 
 	public JSONObject getPuzzleByName(String s) {
-		return h.get(s);
+		return puzzlesByName.get(s);
 	}
 
 	/**
@@ -780,15 +780,15 @@ public class Puzzles {
 
 		int i = 0;
 		while (i < len) {
-			JSONObject e = a.optJSONObject(i);
+			JSONObject entry = a.optJSONObject(i);
 			try {
-				Date dOld = df.parse(e.optString("Timestamp"));
-				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT__DAYS * 24L * 60L * 60L * 1000L) {
+				Date dOld = df.parse(entry.optString("Timestamp"));
+				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT_DAYS * 24L * 60L * 60L * 1000L) {
 					Log.i("MovieCat", "Found old score");
 					break;
 				}
-			} catch (ParseException e1) {
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 				break;
 			}
 			i++;
@@ -801,16 +801,16 @@ public class Puzzles {
 		int j = 0;
 		JSONArray r = new JSONArray();
 		for (i = 0; i < len; i++) {
-			JSONObject e = a.optJSONObject(i);
+			JSONObject entry = a.optJSONObject(i);
 			try {
-				Date dOld = df.parse(e.optString("Timestamp"));
-				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT__DAYS * 24L * 60L * 60L * 1000L) {
+				Date dOld = df.parse(entry.optString("Timestamp"));
+				if (timeNow - dOld.getTime() > Global.HIGH_SCORE_RECENT_DAYS * 24L * 60L * 60L * 1000L) {
 					Log.i("MovieCat", "Removing old score");
 					continue;
 				}
-			} catch (ParseException e1) {
-				Log.e("MovieCat", "Bad date: " + e.optString("Timestamp"));
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				Log.e("MovieCat", "Bad date: " + entry.optString("Timestamp"));
+				e.printStackTrace();
 				continue;
 			}
 			r.put(a.optJSONObject(i));

@@ -38,17 +38,17 @@ public class ScreeningRoomActivity extends PuzzleActivity implements View.OnClic
 		 * Root group's first child is the relative layout, which has the
 		 * puzzle image.
 		 */
-		RelativeLayout rl1 = (RelativeLayout) inflater.inflate(R.layout.screeningroom1, root, false);
-		rl1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		RelativeLayout feature = (RelativeLayout) inflater.inflate(R.layout.screeningroom1, root, false);
+		feature.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 100f));
-		root.addView(rl1);
+		root.addView(feature);
 
 		JSONObject puzzle = Global.g.currentPuzzle;
 
 		/*
 		 * Set up the header and the answer choices.
 		 */
-		headerText = (TextView) rl1.findViewById(R.id.headerText);
+		headerText = (TextView) feature.findViewById(R.id.headerText);
 		setupHeaderText(null);
 		// The choice buttons live in the first child of the popup layout, not in the screen
 		// layout.
@@ -57,15 +57,15 @@ public class ScreeningRoomActivity extends PuzzleActivity implements View.OnClic
 		 * Load the image.
 		 */
 		String puzzlenum = getString(puzzle, "puzzleNumber");
-		ImageView i1 = (ImageView) rl1.findViewById(R.id.imageView1);
+		ImageView image = (ImageView) feature.findViewById(R.id.imageView1);
 		// The image name is the lowercased puzzle number plus "_2x.png", so "SCREEN_12" loads
 		// "screen_12_2x.png".
-		Global.setImageFile(getApplicationContext(), i1, puzzlenum.toLowerCase() + "_2x.png");
+		Global.setImageFile(getApplicationContext(), image, puzzlenum.toLowerCase() + "_2x.png");
 
 		answer = makeSimpleAnswer(puzzle);
 		hasCloseButton = true;
 
-		showChoicesButton = (ImageButton) rl1.findViewById(R.id.showchoices);
+		showChoicesButton = (ImageButton) feature.findViewById(R.id.showchoices);
 		showChoicesButton.setOnClickListener(this);
 
 		// The popup is full screen width and four fifths of screen height, and it takes no focus.

@@ -15,8 +15,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
  */
 public class SoundOptionsActivity extends Activity implements OnClickListener, OnSeekBarChangeListener{
 	
-	SeekBar seekBar1;
-	SeekBar seekBar2;
+	SeekBar soundEffectsSeekBar;
+	SeekBar musicSeekBar;
 	ImageButton homeButton;
 	
     @Override
@@ -27,15 +27,15 @@ public class SoundOptionsActivity extends Activity implements OnClickListener, O
 		homeButton = (ImageButton)findViewById(R.id.homeButton);
 		homeButton.setOnClickListener(this);
 		
-		seekBar1 = (SeekBar)findViewById(R.id.seekBar1);
-		seekBar1.setOnSeekBarChangeListener(this);
-		seekBar1.setMax(100);
-		seekBar1.setProgress(Global.soundEffectsVal);
+		soundEffectsSeekBar = (SeekBar)findViewById(R.id.seekBar1);
+		soundEffectsSeekBar.setOnSeekBarChangeListener(this);
+		soundEffectsSeekBar.setMax(100);
+		soundEffectsSeekBar.setProgress(Global.soundEffectsVal);
 		
-		seekBar2 = (SeekBar)findViewById(R.id.seekBar2);
-		seekBar2.setOnSeekBarChangeListener(this);
-		seekBar2.setMax(100);
-		seekBar2.setProgress(Global.musicVal);
+		musicSeekBar = (SeekBar)findViewById(R.id.seekBar2);
+		musicSeekBar.setOnSeekBarChangeListener(this);
+		musicSeekBar.setMax(100);
+		musicSeekBar.setProgress(Global.musicVal);
     }
 
 	@Override
@@ -74,11 +74,11 @@ public class SoundOptionsActivity extends Activity implements OnClickListener, O
 	 */
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if(seekBar == seekBar1)
+		if(seekBar == soundEffectsSeekBar)
 		{
 			Global.soundEffectsVal = seekBar.getProgress();
 		}
-		else if(seekBar == seekBar2)
+		else if(seekBar == musicSeekBar)
 		{
 			Global.musicVal = seekBar.getProgress();
 			Global.setMusicVolume();

@@ -50,15 +50,15 @@ public class WhichThreeActivity extends PuzzleActivity implements OnClickListene
       	buttons[5] = (Button)choices.findViewById(R.id.button6);
       	
       	// shuffle which button gets which answer; the first three slots hold the correct ones
-      	int[] rl = new int[6]; 
-      	randMap(rl, 6);
+      	int[] map = new int[6]; 
+      	randMap(map, 6);
       	
-      	buttons[rl[0]].setText(getString(puzzle,"answer1")); 
-     	buttons[rl[1]].setText(getString(puzzle,"answer2"));
-     	buttons[rl[2]].setText(getString(puzzle,"answer3"));
-     	buttons[rl[3]].setText(getString(puzzle,"wrong1"));
-     	buttons[rl[4]].setText(getString(puzzle,"wrong2"));
-     	buttons[rl[5]].setText(getString(puzzle,"wrong3"));
+      	buttons[map[0]].setText(getString(puzzle,"answer1")); 
+     	buttons[map[1]].setText(getString(puzzle,"answer2"));
+     	buttons[map[2]].setText(getString(puzzle,"answer3"));
+     	buttons[map[3]].setText(getString(puzzle,"wrong1"));
+     	buttons[map[4]].setText(getString(puzzle,"wrong2"));
+     	buttons[map[5]].setText(getString(puzzle,"wrong3"));
      	
      	for(int i=0; i<6; ++i)
      	{
@@ -70,9 +70,9 @@ public class WhichThreeActivity extends PuzzleActivity implements OnClickListene
      	
      	// The click handler compares a button's index against these three to decide right or
      	// wrong.
-     	ans1 = rl[0];
-     	ans2 = rl[1];
-     	ans3 = rl[2];
+     	ans1 = map[0];
+     	ans2 = map[1];
+     	ans3 = map[2];
      	
         answer = inflater.inflate(R.layout.whichthreeanswer, null);
         ((TextView)answer.findViewById(R.id.textView1)).setText(getString(puzzle,"answer1"));

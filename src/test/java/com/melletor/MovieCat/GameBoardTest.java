@@ -115,7 +115,7 @@ public class GameBoardTest {
 
     int deadShown(int r) {
         int n = 0;
-        for (int id : GameActivity.map)
+        for (int id : GameActivity.catImageIds)
             n += ga.textRow[r].findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
         return n;
     }

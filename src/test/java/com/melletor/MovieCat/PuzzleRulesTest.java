@@ -41,7 +41,7 @@ public class PuzzleRulesTest {
         assertTrue(played(R.raw.sfx_timerunningout) && a.buttons[0].isEnabled());
         a.timeUsed = Global.PUZZLE_TIME - 1;
         until(() -> !a.buttons[0].isEnabled());
-        assertEquals(360, a.c.sweep);
+        assertEquals(360, a.circleTimer.sweep);
         assertFalse(a.buttons[a.correctAnswer].isEnabled());
         assertEquals(7, Global.g.lives); // min(3 - 0 tries, 4 - difficulty 2)
         assertDead(7);
