@@ -20,7 +20,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.about);
 
 		TextView copyrightText = (TextView)findViewById(R.id.copyrightText);
-		copyrightText.setText("© Copyright " + 2011);
+		copyrightText.setText("© Copyright 2011");
 
 		homeButton = (ImageButton)findViewById(R.id.homeButton);
 		homeButton.setOnClickListener(this);

@@ -6,7 +6,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -104,8 +103,7 @@ public class ClueCardsActivity extends PuzzleActivity implements
 		setContentView(root);
 
 		if (savedInstanceState != null) {
-			boolean p = savedInstanceState.getBoolean("showingPopup");
-			if (p) {
+			if (savedInstanceState.getBoolean("showingPopup")) {
 				showingAnswerPopup = true;
 			}
 		}
@@ -130,7 +128,7 @@ public class ClueCardsActivity extends PuzzleActivity implements
 					if (findViewById(cardFaceIds[i]).getVisibility() != View.VISIBLE) {
 						numClues++;
 					}
-					((ImageView)findViewById(cardFaceIds[i])).setVisibility(View.VISIBLE);
+					findViewById(cardFaceIds[i]).setVisibility(View.VISIBLE);
 					String clue = getString(o.optJSONArray("flipside"), i);
 					clueText[i].setText(clue);
 					clueText[i].setTextColor(Color.BLACK);

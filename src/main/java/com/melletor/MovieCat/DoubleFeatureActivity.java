@@ -82,8 +82,7 @@ public class DoubleFeatureActivity extends PuzzleActivity implements
 		// Only the showingPopup flag is restored here; choices and score are not read from the
 		// bundle.
 		if (savedInstanceState != null) {
-			boolean p = savedInstanceState.getBoolean("showingPopup");
-			if (p) {
+			if (savedInstanceState.getBoolean("showingPopup")) {
 				showingAnswerPopup = true;
 			}
 		}

@@ -76,8 +76,7 @@ public class DressingRoomActivity extends PuzzleActivity implements
 		setContentView(root);
 
 		if (savedInstanceState != null) {
-			boolean p = savedInstanceState.getBoolean("showingPopup");
-			if (p) {
+			if (savedInstanceState.getBoolean("showingPopup")) {
 				// On recreation with the popup showing, all three images are set at once without
 				// animation, e.g. "DR2" loads "dr2_1_2x.png" to "dr2_3_2x.png".
 				showingAnswerPopup = true;
@@ -134,11 +133,10 @@ public class DressingRoomActivity extends PuzzleActivity implements
 		// the slide starts.
 		iv.setVisibility(View.INVISIBLE);
 		Handler handler = new Handler();
-		final ImageView piv = iv;
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				piv.setVisibility(View.VISIBLE);
-				piv.startAnimation(slide);
+				iv.setVisibility(View.VISIBLE);
+				iv.startAnimation(slide);
 			}
 		}, 350);
 	}

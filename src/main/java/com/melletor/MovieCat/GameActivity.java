@@ -106,7 +106,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                 imageRow[i] = (RelativeLayout)round.getChildAt(2);
             }
             // Child 6 is the cat scene row inflated after the five rounds.
-            catSceneButton = (ImageButton) ((RelativeLayout) content.getChildAt(6)).findViewById(R.id.catSceneButton);
+            catSceneButton = (ImageButton) content.getChildAt(6).findViewById(R.id.catSceneButton);
             scroll.addView(content);
             // Top-level horizontal sub-layout.
             top = new LinearLayout(this);
@@ -147,7 +147,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             top.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
             root.addView(top);
             // Score line.
-            View scoreLine = (View) inflater.inflate(R.layout.scoreline1, root, false);
+            View scoreLine = inflater.inflate(R.layout.scoreline1, root, false);
             CircleTimer circleTimer = new CircleTimer(this);
             FrameLayout timerFrame = (FrameLayout) scoreLine.findViewById(R.id.timerFrame);
             timerFrame.addView(circleTimer);
@@ -165,8 +165,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
             // dead cats are redrawn for each of them.
             for (int i = 0; i < g.currentRound; i++ ) {
                 for (int j = 0; j < Global.PUZZLES_PER_ROUND; j++) {
-                    int index = (i * Global.PUZZLES_PER_ROUND + j);
-                    setIconImage(index, false);
+                    setIconImage(i * Global.PUZZLES_PER_ROUND + j, false);
                     getButton(imageRow[i], j).setBackgroundColor(Color.TRANSPARENT);
                     getButton(imageRow[i], j).setEnabled(false);
                     updateRoundScore(i);
@@ -244,12 +243,10 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt(Global.GAME_PREFERENCES_NUMBER_OF_GAMES, numberOfGames);
                     editor.commit();
-                    final boolean showQuickStart = useQuickStart;
-                    final Activity activity = this;
                     animateCurrentRow(new Runnable() {
                         @Override
                         public void run() {
-                            if (showQuickStart) {
+                            if (useQuickStart) {
                                 LayoutInflater inflater = getLayoutInflater();
                                 View v = inflater.inflate(R.layout.quickstart, null, false);
                                 continueButton = (ImageButton) v.findViewById(R.id.continueButton);
@@ -590,7 +587,7 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 
 	void updateRoundScore(int round) {
 		TextView t = (TextView) textRow[round].findViewById(R.id.pointsText);
-		t.setText(new StringBuilder().append(String.format("%,d", g.rndScore[round])).append(" POINTS").toString());
+		t.setText(String.format("%,d", g.rndScore[round]) + " POINTS");
 	}
 
 	void updateRoundDeadCats(int round) {
@@ -838,8 +835,6 @@ public class GameActivity extends Activity implements View.OnClickListener, Medi
 		t1.setText(String.format("%,d", g.score));
 		TextView t2 = (TextView) t.findViewById(R.id.roundsCompletedVal);
 		t2.setText(Integer.toString(g.currentRound));
-		TextView t3 = (TextView) t.findViewById(R.id.survivingCatsVal);
-		t3.setText(Integer.toString(g.lives));
 		t2 = (TextView) t.findViewById(R.id.survivingCatsVal);
 		t2.setText(Integer.toString(g.lives));
 		t2 = (TextView) t.findViewById(R.id.puzzlesPlayedVal);

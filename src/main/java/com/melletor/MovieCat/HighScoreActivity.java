@@ -312,11 +312,11 @@ public class HighScoreActivity extends Activity implements View.OnClickListener 
 			View v = inflater.inflate(R.layout.highscoreentry, null);
 			// Positions at or past hslen are padding rows, with every field hidden.
 			if (i >= hslen) {
-					((TextView) v.findViewById(R.id.numberText)).setVisibility(TextView.INVISIBLE);
-					((TextView) v.findViewById(R.id.nameText)).setVisibility(TextView.INVISIBLE);
-					((TextView) v.findViewById(R.id.scoreText)).setVisibility(TextView.INVISIBLE);
-					((TextView) v.findViewById(R.id.dateText)).setVisibility(TextView.INVISIBLE);
-					((ImageView)v.findViewById(R.id.imageView1)).setVisibility(ImageView.INVISIBLE);
+					v.findViewById(R.id.numberText).setVisibility(TextView.INVISIBLE);
+					v.findViewById(R.id.nameText).setVisibility(TextView.INVISIBLE);
+					v.findViewById(R.id.scoreText).setVisibility(TextView.INVISIBLE);
+					v.findViewById(R.id.dateText).setVisibility(TextView.INVISIBLE);
+					v.findViewById(R.id.imageView1).setVisibility(ImageView.INVISIBLE);
 			} else {
 				JSONObject o = hs.optJSONObject(i);
 				TextView t = (TextView) v.findViewById(R.id.numberText);

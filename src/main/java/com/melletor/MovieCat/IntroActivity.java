@@ -38,7 +38,7 @@ public class IntroActivity extends Activity implements View.OnClickListener, Med
 			mp.setOnCompletionListener(this);
 			int musicVolume = Global.am.getStreamVolume(AudioManager.STREAM_MUSIC);
 			// Scale the stream volume by the music setting into the 0.0 .. 1.0 range
-			float vol = ((float)musicVolume * (Global.musicVal / 100f))  / Global.maxVolume;
+			float vol = musicVolume * (Global.musicVal / 100f) / Global.maxVolume;
 			// For example, stream volume 10, music setting 50 and maximum 15 give 10 * 0.5 / 15 ≈
 			// 0.33.
 			mp.setVolume(vol, vol);

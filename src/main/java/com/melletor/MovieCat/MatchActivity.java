@@ -225,8 +225,6 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 						// --- when both sides are correct, hide buttons
 
 						// --- set up callback for when sound is done
-						int sound = R.raw.sfx_answer_right;
-						final View final_view = view;
 						int messageFlag = 0;
 				    	// OH_YEAH is passed only when this pair completes the puzzle while both
 				    	// the round and level counters are 4.
@@ -237,15 +235,15 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 				    	// The answer popup opens only after the last pair. Earlier pairs just hide
 				    	// their two buttons.
 				    	final boolean showAnswer = (numCorrect == 4);
-						Global.playSound(getApplicationContext(), sound, new Runnable() {
+						Global.playSound(getApplicationContext(), R.raw.sfx_answer_right, new Runnable() {
 							@Override
 							public void run() {
 								// Runs after the sound ends, so currentPress still names the other
 								// button of the pair.
-								setColor(final_view, Color.TRANSPARENT);
-								((Button)final_view).setText("");
-								final_view.setVisibility(View.INVISIBLE);
-								final_view.postInvalidate();
+								setColor(view, Color.TRANSPARENT);
+								((Button)view).setText("");
+								view.setVisibility(View.INVISIBLE);
+								view.postInvalidate();
 								setColor(buttons[currentPress], Color.TRANSPARENT);
 								buttons[currentPress].setText("");
 								buttons[currentPress].setVisibility(View.INVISIBLE);
@@ -310,14 +308,13 @@ public class MatchActivity extends PuzzleActivity implements View.OnClickListene
 						else {
 							sound = R.raw.sfx_answer_wrong;
 						}
-						final View final_view = view;
 						Global.playSound(getApplicationContext(), sound, new Runnable() {
 							@Override
 							public void run() {
 								// --- set both buttons back to normal
-								final_view.setBackgroundResource(R.drawable.border1);
-								final_view.getBackground().clearColorFilter();
-								final_view.invalidate();
+								view.setBackgroundResource(R.drawable.border1);
+								view.getBackground().clearColorFilter();
+								view.invalidate();
 								buttons[currentPress].setBackgroundResource(R.drawable.border1);
 								buttons[currentPress].getBackground().clearColorFilter();
 								buttons[currentPress].invalidate();								

@@ -286,8 +286,6 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			setColor(v, Color.GREEN);
 			v.postInvalidate();
 			
-			final int sound = R.raw.sfx_answer_right;
-			
 			// The OH_YEAH flag is raised only on the fourth level counter of round 4.
 			if (Global.g.currentRound == 4 && Global.g.levelCounter == 4) {
 				flag = Global.OH_YEAH;
@@ -295,7 +293,7 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 				flag = 0;
 			}
 			
-			Global.playSound(getApplicationContext(), sound, new Runnable() {
+			Global.playSound(getApplicationContext(), R.raw.sfx_answer_right, new Runnable() {
 
 				@Override
 				public void run() {
@@ -537,7 +535,6 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 			totalScoreVal.setText("" + totalScore);
 			             
 			answerPopup.showAtLocation(root, Gravity.CENTER, 0, 0);
-			continueButton = new ImageButton(this);
 			continueButton = (ImageButton)v.findViewById(R.id.continueButton);
 			continueButton.setOnClickListener(this);
 			
@@ -639,31 +636,27 @@ public abstract class PuzzleActivity extends Activity implements OnClickListener
 	
 	String getString(JSONObject obj, String key) {
 		// optString gives an empty string for a missing key, so the replacements never see null.
-		String str1 = obj.optString(key);
+		String text = obj.optString(key);
 		
 		// Decodes placeholder tokens in the puzzle data into quote, apostrophe, registered sign
 		// and accented letters.
-		String str2 = str1.replace("**doubQ**", "\"");
-		String str3 = str2.replace("**singQ**", "'");
-		String str4 = str3.replace("**rrr**", "\u00AE");
-		String str5 = str4.replace("**eee**", "\u00E9");
-		String str6 = str5.replace("**uuu**", "\u00FC");
-		String str7 = str6.replace("**!!!**", "\u00A1");
-		
-		return str7;
+		return text.replace("**doubQ**", "\"")
+				.replace("**singQ**", "'")
+				.replace("**rrr**", "\u00AE")
+				.replace("**eee**", "\u00E9")
+				.replace("**uuu**", "\u00FC")
+				.replace("**!!!**", "\u00A1");
 	}
 	
 	String getString(JSONArray obj, int index) {
-		String str1 = obj.optString(index);
+		String text = obj.optString(index);
 		
-		String str2 = str1.replace("**doubQ**", "\"");
-		String str3 = str2.replace("**singQ**", "'");
-		String str4 = str3.replace("**rrr**", "\u00AE");
-		String str5 = str4.replace("**eee**", "\u00E9");
-		String str6 = str5.replace("**uuu**", "\u00FC");
-		String str7 = str6.replace("**!!!**", "\u00A1");
-		
-		return str7;
+		return text.replace("**doubQ**", "\"")
+				.replace("**singQ**", "'")
+				.replace("**rrr**", "\u00AE")
+				.replace("**eee**", "\u00E9")
+				.replace("**uuu**", "\u00FC")
+				.replace("**!!!**", "\u00A1");
 	}	
 
 	void setColor(View v, int color) {

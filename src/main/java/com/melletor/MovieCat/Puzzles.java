@@ -168,9 +168,7 @@ public class Puzzles {
 
 		Log.i("Puzzle", "Puzzles remaining: " + totalRemaining);
 
-		boolean b1 = restoreCatScenes(c);
-
-		if (!b1) {
+		if (!restoreCatScenes(c)) {
 			/*
 			 * Start from scratch
 			 */
@@ -552,7 +550,7 @@ public class Puzzles {
 		File oldf = c.getFileStreamPath("seen.tmp");
 		File newf = c.getFileStreamPath("seen");
 		if (!oldf.renameTo(newf)) {
-			Log.i("Game", "Failed to rename " + "seen.tmp" + " to " + "seen");
+			Log.i("Game", "Failed to rename seen.tmp to seen");
 		}
 	}
 
@@ -610,7 +608,7 @@ public class Puzzles {
 		File oldf = c.getFileStreamPath("catscenes.tmp");
 		File newf = c.getFileStreamPath("catscenes");
 		if (!oldf.renameTo(newf)) {
-			Log.i("Game", "Failed to rename " + "catscenes.tmp" + " to " + "catscenes");
+			Log.i("Game", "Failed to rename catscenes.tmp to catscenes");
 		}
 	}
 
@@ -798,7 +796,6 @@ public class Puzzles {
 			return null;
 		}
 
-		int j = 0;
 		JSONArray r = new JSONArray();
 		for (i = 0; i < len; i++) {
 			JSONObject entry = a.optJSONObject(i);
@@ -814,7 +811,6 @@ public class Puzzles {
 				continue;
 			}
 			r.put(a.optJSONObject(i));
-			j++;
 		}
 		return r;
 	}
