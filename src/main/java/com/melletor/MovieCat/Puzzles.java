@@ -70,7 +70,7 @@ public class Puzzles {
 	public final String actionsuspense = "actionsuspense";
 	public final String chickflicks = "chickflicks";
 	public final String comedy = "comedy";
-	public final String horrorscifi = "horrorschifi";
+	public final String horrorscifi = "horrorscifi";
 	public final String awardwinners = "awardwinners";
 
 	JSONObject db, db1;
@@ -121,7 +121,7 @@ public class Puzzles {
 		dbarray[ACTIONSUSPENSE] = append(db, db1, actionsuspense);
 		dbarray[CHICKFLICKS] = append(db, db1, chickflicks);
 		dbarray[COMEDY] = append(db, db1, comedy);
-		dbarray[HORRORSCIFI] = append(db, db1, "horrorscifi");
+		dbarray[HORRORSCIFI] = append(db, db1, horrorscifi);
 		dbarray[AWARDWINNERS] = append(db, db1, awardwinners);
 
 		/*
